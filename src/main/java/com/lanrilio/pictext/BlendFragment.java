@@ -39,11 +39,11 @@ public class BlendFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(k(), R.style.BottomFragmentDialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         Window window;
         WindowManager.LayoutParams layoutParams;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View dialogView = k().getLayoutInflater().inflate(R.layout.fragment_blend, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_blend, null);
 
         final SeekBar opacityBar;
         opacityBar = (SeekBar)dialogView.findViewById(R.id.opacity);

@@ -17,7 +17,7 @@ public class CloseAdDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(k()).inflate(R.layout.close_ad_dialog, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.close_ad_dialog, null);
         Button closeAd = (Button) v.findViewById(R.id.close_ad);
         closeAd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -26,9 +26,9 @@ public class CloseAdDialog extends DialogFragment {
                 dismiss();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(k())
-                .T(v);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(v);
 
-        return builder.bi();
+        return builder.create();
     }
 }

@@ -47,7 +47,7 @@ public class DownloadDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(k()).inflate(R.layout.download_dialog, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.download_dialog, null);
         downloadButton = (Button) v.findViewById(R.id.download_button);
         cancelButton = (Button) v.findViewById(R.id.cancel);
         progressBar = (ProgressBar) v.findViewById(R.id.download_progress);
@@ -105,9 +105,9 @@ public class DownloadDialog extends DialogFragment {
                 dismiss();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(k())
-                .T(v);
-        Dialog dialog = builder.bi();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(v);
+        Dialog dialog = builder.create();
         // Back and outside touches are ignored. Only the cancel button or a finished download
         // closes the dialog.
         dialog.setCancelable(false);

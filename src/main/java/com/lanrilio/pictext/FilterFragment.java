@@ -62,11 +62,11 @@ public class FilterFragment extends DialogFragment {
      * transparent. Example: source 0x80FF0000 and filtered 0xFF00FF00 give 0x8000FF00.
      */
     private Bitmap applyFilter(Bitmap src, int filterIndex) {
-        GPUImage gpuImage = new GPUImage(k());
+        GPUImage gpuImage = new GPUImage(getActivity());
 
-        gpuImage.f(src);
-        gpuImage.a(FilterHelper.createFilter(k(), filterIndex));
-        Bitmap rs = gpuImage.GP();
+        gpuImage.setImage(src);
+        gpuImage.setFilter(FilterHelper.createFilter(getActivity(), filterIndex));
+        Bitmap rs = gpuImage.getBitmapWithFilterApplied();
 
         int w, h;
         w = src.getWidth();
@@ -101,11 +101,11 @@ public class FilterFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(k(), R.style.BottomFragmentDialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         Window window;
         WindowManager.LayoutParams layoutParams;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View dialogView = k().getLayoutInflater().inflate(R.layout.fragment_filter, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_filter, null);
 
         baseModeButton = (Button)dialogView.findViewById(R.id.base_adjustment_mode);
         filterModeButton = (Button)dialogView.findViewById(R.id.filter_adjustment_mode);

@@ -158,7 +158,7 @@ public class GradientDialog extends DialogFragment {
 
         OwnDrawView.DrawListener colorButtonDraw = new OwnDrawView.DrawListener() {
             @Override
-            public void onDraw(View view, Canvas canvas) {
+            public void draw(View view, Canvas canvas) {
                 Paint paint = new Paint();
                 for (int i = 0; i < 5; i++) {
                     if (view == colorButtons[i]) {
@@ -307,7 +307,7 @@ public class GradientDialog extends DialogFragment {
 
         currentColorView.setOnOwnEnentLister(new OwnDrawView.DrawListener() {
             @Override
-            public void onDraw(View view, Canvas canvas) {
+            public void draw(View view, Canvas canvas) {
                 // The paint and shader are made on the first draw, when the view has its laid-out
                 // width and height for the gradient end point.
                 if (gradientPaint == null) {
@@ -406,7 +406,7 @@ public class GradientDialog extends DialogFragment {
         });
         stockColorsView.setOnOwnEnentLister(new OwnDrawView.DrawListener() {
             @Override
-            public void onDraw(View view, Canvas canvas) {
+            public void draw(View view, Canvas canvas) {
                 Paint paint = new Paint();
                 int width = stockColorsView.getWidth();
                 int height = stockColorsView.getHeight();

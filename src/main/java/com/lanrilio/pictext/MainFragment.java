@@ -12,10 +12,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.b.a_2;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.lanrilio.pictext.widget.ClipView;
 import com.lanrilio.pictext.widget.PicTextItem;
 
@@ -37,7 +37,7 @@ import java.io.FileNotFoundException;
  * The main editing screen. It owns the ClipView canvas, a row of ten tool buttons whose visibility
  * follows the selected item, the ad banner and the new-project dialogs.
  */
-public class MainFragment extends l {
+public class MainFragment extends Fragment {
 
     /**
      * NONE hides every tool. BLANK means a canvas exists but no item is selected. IMAGE, STICKER
@@ -84,7 +84,7 @@ public class MainFragment extends l {
                 // Permission request codes 6 and 7 carry the image type through the permission
                 // prompt. onRequestPermissionsResult maps them back to picker requests 160 and
                 // 162.
-                if (a_2.c(k(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     this.requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                             6);
@@ -94,7 +94,7 @@ public class MainFragment extends l {
             }
             else if (type == 1)
             {
-                if (a_2.c(k(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     this.requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                             7);
@@ -154,12 +154,12 @@ public class MainFragment extends l {
                 // that new item to be the active one.
                 if (clipView.getActiveClipItem() == null)
                     clipView.addText("");
-                clipView.getActiveClipItem().assets = k().getAssets();
+                clipView.getActiveClipItem().assets = getActivity().getAssets();
 
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 TextFragment textFragment = new TextFragment();
                 textFragment.setClipView(clipView);
-                textFragment.a(fragmentManager, TextFragment.class.getName());
+                textFragment.show(fragmentManager, TextFragment.class.getName());
                 // Edit mode is switched on for the dialogs that change the active item.
                 // MaskFragment switches it off when cancelled. The font, sticker and template
                 // paths leave it unchanged.
@@ -170,7 +170,7 @@ public class MainFragment extends l {
                 pickImage(1);
             }
             else if (v == stickerButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 StickerFragment stickerFragment = new StickerFragment();
                 stickerFragment.setSelectListener(new StickerFragment.StickerSelectListener() {
                     @Override
@@ -182,17 +182,17 @@ public class MainFragment extends l {
                         setToolState(ToolbarState.STICKER);
                     }
                 });
-                stickerFragment.a(fragmentManager, StickerFragment.class.getName());
+                stickerFragment.show(fragmentManager, StickerFragment.class.getName());
             }
             else if (v == filterButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FilterFragment filterFragment = new FilterFragment();
                 filterFragment.setClipView(clipView);
-                filterFragment.a(fragmentManager, FilterFragment.class.getName());
+                filterFragment.show(fragmentManager, FilterFragment.class.getName());
                 clipView.setInEditMode(true);
             }
             else if (v == templateButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 TemplateFragment templateFragment = new TemplateFragment();
                 templateFragment.setTemplateListener(new TemplateFragment.TemplateSelectListener() {
                     @Override
@@ -204,45 +204,45 @@ public class MainFragment extends l {
                         clipView.invalidate();
                     }
                 });
-                templateFragment.a(fragmentManager, TemplateFragment.class.getName());
+                templateFragment.show(fragmentManager, TemplateFragment.class.getName());
             }
             else if (v == maskButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 MaskFragment maskFragment = new MaskFragment();
                 maskFragment.setClipView(clipView);
 
-                maskFragment.a(fragmentManager, MaskFragment.class.getName());
+                maskFragment.show(fragmentManager, MaskFragment.class.getName());
                 clipView.setInEditMode(true);
             }
             else if (v == blendButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 BlendFragment blendFragment = new BlendFragment();
                 blendFragment.setClipView(clipView);
 
-                blendFragment.a(fragmentManager, BlendFragment.class.getName());
+                blendFragment.show(fragmentManager, BlendFragment.class.getName());
                 clipView.setInEditMode(true);
             }
             else if (v == fontButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FontFragment fontFragment = new FontFragment();
                 fontFragment.setClipView(clipView);
 
-                fontFragment.a(fragmentManager, FontFragment.class.getName());
+                fontFragment.show(fragmentManager, FontFragment.class.getName());
             }
             else if (v == styleButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 StyleFragment styleFragment = new StyleFragment();
                 styleFragment.setClipView(clipView);
 
-                styleFragment.a(fragmentManager, StyleFragment.class.getName());
+                styleFragment.show(fragmentManager, StyleFragment.class.getName());
                 clipView.setInEditMode(true);
             }
             else if (v == morphButton) {
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 MorphFragment morphFragment = new MorphFragment();
                 morphFragment.setClipView(clipView);
 
-                morphFragment.a(fragmentManager, MorphFragment.class.getName());
+                morphFragment.show(fragmentManager, MorphFragment.class.getName());
                 clipView.setInEditMode(true);
             }
         }
@@ -328,7 +328,7 @@ public class MainFragment extends l {
         if(resultCode== Activity.RESULT_OK){
             if (requestCode == 160) {
                 Uri selectedImage = intent.getData();
-                ContentResolver cr = k().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
 
                 Bitmap bitmap = null;
                 try {
@@ -364,7 +364,7 @@ public class MainFragment extends l {
             }
             else if (requestCode == 162) {
                 Uri selectedImage = intent.getData();
-                ContentResolver cr = k().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
 
                 Bitmap bitmap = null;
                 try {
@@ -391,7 +391,7 @@ public class MainFragment extends l {
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setTitle("");
 
-        ((d) k()).a(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         clipView = (ClipView) rootView.findViewById(R.id.clip_view);
         clipContainer = rootView.findViewById(R.id.clip_view_container);
@@ -445,8 +445,8 @@ public class MainFragment extends l {
 
         adContainer = rootView.findViewById(R.id.ad_container);
         adView = (AdView) rootView.findViewById(R.id.adView);
-        c_2 mRequest = new c_2.a().n(c_2.GY).iI();
-        adView.a(mRequest);
+        AdRequest mRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+        adView.loadAd(mRequest);
 
         // This is reset on every view creation, so a recreated view arms the timer again.
         newProjectShown = false;
@@ -460,7 +460,7 @@ public class MainFragment extends l {
                 if (!newProjectShown) {
                     newProjectShown = true;
 
-                    q fragmentManager = k().I();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     NewProjectDialog projectDialog = new NewProjectDialog();
                     projectDialog.setListener(new NewProjectDialog.ProjectTypeListener() {
                         @Override
@@ -471,7 +471,7 @@ public class MainFragment extends l {
                                 pickImage(0);
                             }
                             else {
-                                q cvsFragmentManager = k().I();
+                                FragmentManager cvsFragmentManager = getActivity().getSupportFragmentManager();
                                 NewCanvasDialog canvasDialog = new NewCanvasDialog();
                                 canvasDialog.setListener(new NewCanvasDialog.CanvasCreatedListener() {
                                     @Override
@@ -497,11 +497,11 @@ public class MainFragment extends l {
                                             adView.setVisibility(View.VISIBLE);
                                     }
                                 });
-                                canvasDialog.a(cvsFragmentManager, NewCanvasDialog.class.getName());
+                                canvasDialog.show(cvsFragmentManager, NewCanvasDialog.class.getName());
                             }
                         }
                     });
-                    projectDialog.a(fragmentManager, NewProjectDialog.class.getName());
+                    projectDialog.show(fragmentManager, NewProjectDialog.class.getName());
                 }
             }
         }, 60000);
@@ -535,7 +535,7 @@ public class MainFragment extends l {
                 // Marking the dialog as shown stops the one-minute timer from opening it a second
                 // time.
                 newProjectShown = true;
-                q fragmentManager = k().I();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 NewProjectDialog projectDialog = new NewProjectDialog();
                 projectDialog.setListener(new NewProjectDialog.ProjectTypeListener() {
                     @Override
@@ -544,7 +544,7 @@ public class MainFragment extends l {
                             pickImage(0);
                         }
                         else {
-                            q cvsFragmentManager = k().I();
+                            FragmentManager cvsFragmentManager = getActivity().getSupportFragmentManager();
                             NewCanvasDialog canvasDialog = new NewCanvasDialog();
                             canvasDialog.setListener(new NewCanvasDialog.CanvasCreatedListener() {
                                 @Override
@@ -567,26 +567,26 @@ public class MainFragment extends l {
                                         adView.setVisibility(View.VISIBLE);
                                 }
                             });
-                            canvasDialog.a(cvsFragmentManager, NewCanvasDialog.class.getName());
+                            canvasDialog.show(cvsFragmentManager, NewCanvasDialog.class.getName());
                         }
                     }
                 });
-                projectDialog.a(fragmentManager, NewProjectDialog.class.getName());
+                projectDialog.show(fragmentManager, NewProjectDialog.class.getName());
                 break;
             case R.id.action_project_save:
                 // Saving an image or a template needs a background. Without one, these menu items
                 // do nothing.
                 if (clipView.hasBitmap()) {
-                    q fragmentManager2 = k().I();
+                    FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
                     SaveDialog saveDialog = new SaveDialog();
                     saveDialog.setClipView(clipView);
-                    saveDialog.a(fragmentManager2, SaveDialog.class.getName());
+                    saveDialog.show(fragmentManager2, SaveDialog.class.getName());
                 }
                 break;
             case R.id.action_project_save_template:
                 if (clipView.hasBitmap()) {
                     String jsonText = clipView.toJson();
-                    SharedPreferences prefs = k().getSharedPreferences("template", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("template", Context.MODE_PRIVATE);
                     // "num" counts the stored templates and never exceeds 20. "index" is the next
                     // slot to write.
                     int num = prefs.getInt("num", 0);
@@ -611,10 +611,10 @@ public class MainFragment extends l {
                 }
                 break;
             case R.id.action_close_ad:
-                q fragmentManagerAd = k().I();
+                FragmentManager fragmentManagerAd = getActivity().getSupportFragmentManager();
                 CloseAdDialog closeAdDialog = new CloseAdDialog();
                 closeAdDialog.mainFragment = this;
-                closeAdDialog.a(fragmentManagerAd, CloseAdDialog.class.getName());
+                closeAdDialog.show(fragmentManagerAd, CloseAdDialog.class.getName());
                 break;
             default:
                 break;

@@ -70,12 +70,12 @@ public class MaskFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(k(), R.style.BottomFragmentDialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View view = k().getLayoutInflater().inflate(R.layout.fragment_mask, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_mask, null);
 
-        assets = k().getAssets();
+        assets = getActivity().getAssets();
 
         frameViews = new ImageView[10];
         frameViews[0] = (ImageView) view.findViewById(R.id.imageview_1);

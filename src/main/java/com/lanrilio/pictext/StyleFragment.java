@@ -363,7 +363,7 @@ public class StyleFragment extends DialogFragment {
 
         textPreview.setOnOwnEnentLister(new MyView.DrawListener() {
             @Override
-            public void onDraw(Canvas canvas) {
+            public void draw(Canvas canvas) {
                 // One less than the view size, so the right and bottom frame lines land inside the
                 // view. A 100×40 view is drawn to x 99, y 39.
                 int sw = textPreview.getWidth() - 1;
@@ -432,7 +432,7 @@ public class StyleFragment extends DialogFragment {
                     gradientPickDialog.show(fm, GradientDialog.class.getName());
                 } else if (clipView.getActiveClipItem().textMode == 2) {
                     SelectPatternDialog patternDialog = new SelectPatternDialog();
-                    patternDialog.setListener(new SelectPatternDialog.PatternSelectListener() {
+                    patternDialog.setPatternListener(new SelectPatternDialog.PatternSelectListener() {
                         @Override
                         public void onPatternSelected(Bitmap b, String name) {
                             // Sets pattern mode again so the chosen bitmap is what gets drawn.
@@ -523,7 +523,7 @@ public class StyleFragment extends DialogFragment {
 
         strokePreview.setOnOwnEnentLister(new MyView.DrawListener() {
             @Override
-            public void onDraw(Canvas canvas) {
+            public void draw(Canvas canvas) {
                 int sw = strokePreview.getWidth() - 1;
                 int sh = strokePreview.getHeight() - 1;
                 if (clipItem.strokeMode == 3) {
@@ -582,7 +582,7 @@ public class StyleFragment extends DialogFragment {
                     gradientPickDialog.show(fm, GradientDialog.class.getName());
                 } else if (clipView.getActiveClipItem().strokeMode == 2) {
                     SelectPatternDialog patternDialog = new SelectPatternDialog();
-                    patternDialog.setListener(new SelectPatternDialog.PatternSelectListener() {
+                    patternDialog.setPatternListener(new SelectPatternDialog.PatternSelectListener() {
                         @Override
                         public void onPatternSelected(Bitmap b, String name) {
                             clipItem.strokeMode = 2;
@@ -652,7 +652,7 @@ public class StyleFragment extends DialogFragment {
 
         shadowPreview.setOnOwnEnentLister(new MyView.DrawListener() {
             @Override
-            public void onDraw(Canvas canvas) {
+            public void draw(Canvas canvas) {
                 int sw = shadowPreview.getWidth() - 1;
                 int sh = shadowPreview.getHeight() - 1;
                 Paint paint = new Paint();
@@ -771,7 +771,7 @@ public class StyleFragment extends DialogFragment {
 
         glowPreview.setOnOwnEnentLister(new MyView.DrawListener() {
             @Override
-            public void onDraw(Canvas canvas) {
+            public void draw(Canvas canvas) {
                 int sw = glowPreview.getWidth() - 1;
                 int sh = glowPreview.getHeight() - 1;
                 Paint paint = new Paint();
@@ -1145,7 +1145,7 @@ public class StyleFragment extends DialogFragment {
 
         backgroundPreview.setOnOwnEnentLister(new MyView.DrawListener() {
             @Override
-            public void onDraw(Canvas canvas) {
+            public void draw(Canvas canvas) {
                 int sw = backgroundPreview.getWidth() - 1;
                 int sh = backgroundPreview.getHeight() - 1;
                 // Same preview drawing as the text panel: a black frame and cross for mode 3,
@@ -1207,7 +1207,7 @@ public class StyleFragment extends DialogFragment {
                     gradientPickDialog.show(fm, GradientDialog.class.getName());
                 } else if (clipItem.backgroundMode == 2) {
                     SelectPatternDialog patternDialog = new SelectPatternDialog();
-                    patternDialog.setListener(new SelectPatternDialog.PatternSelectListener() {
+                    patternDialog.setPatternListener(new SelectPatternDialog.PatternSelectListener() {
                         @Override
                         public void onPatternSelected(Bitmap b, String name) {
                             clipItem.backgroundMode = 2;

@@ -183,7 +183,7 @@ public class TemplateFragment extends DialogFragment {
 
             drawView.setOnOwnEnentLister(new OwnDrawView.DrawListener() {
                 @Override
-                public void onOwnDraw(View view, Canvas canvas) {
+                public void draw(View view, Canvas canvas) {
                     Paint paint = new Paint();
                     // isRecent is a Boolean that stays null until parseTemplate runs, so binding
                     // must happen before the first draw.

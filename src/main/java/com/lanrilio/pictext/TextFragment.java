@@ -45,7 +45,7 @@ public class TextFragment extends DialogFragment {
 
         clipView.setInEditMode(false);
         if (clipView.getActiveClipItem().text.isEmpty()) {
-            clipView.removeClipItem(clipView.getActiveClipItem());
+            clipView.removeItem(clipView.getActiveClipItem());
         } else {
             String word = clipView.getActiveClipItem().text;
             SharedPreferences preferences = getActivity().getSharedPreferences("recent_words", Context.MODE_PRIVATE);

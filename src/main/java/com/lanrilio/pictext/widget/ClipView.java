@@ -12,7 +12,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.support.v4.g.t;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -610,7 +610,7 @@ public class ClipView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = t.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         float x = event.getX();
         float y = event.getY();
 

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the ad SDK's full-screen ad (an ad service, not rebuilt here): it reaches no
+ * network and never loads, so show() is never reached.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
