@@ -1,0 +1,125 @@
+package com.lanrilio.pictext;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.lanrilio.pictext.widget.ClipView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in a test: starting MainActivity, letting the main looper run, finding the
+ * dialogs the app shows and answering the permission prompt and the image picker.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog dialog(MainActivity activity, Class<? extends DialogFragment> type) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(type.getName());
+        if (fragment == null) {
+            return null;
+        }
+        draw(fragment.getDialog().getWindow().getDecorView());
+        return fragment.getDialog();
+    }
+
+    /**
+     * Draws a window's views once, as the screen does before a user can touch them.
+     */
+    static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static ClipView clipView(MainActivity activity) {
+        return (ClipView) activity.findViewById(R.id.clip_view);
+    }
+
+    static File writeImage(Activity activity, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("picked", ".png", activity.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Answers the storage permission prompt with a grant, when one was shown.
+     */
+    static void grantStorage(MainActivity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (request != null) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            idle();
+        }
+    }
+
+    /**
+     * Returns the image file from the picker that the app started, as the host does.
+     */
+    static void pick(MainActivity activity, File image) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        idle();
+    }
+
+    /**
+     * Menu "new", then "canvas", then OK: an 800x600 canvas in the default fill.
+     */
+    static ClipView newCanvas(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_project_new);
+        click(dialog(activity, NewProjectDialog.class), R.id.project_canvas);
+        ok(dialog(activity, NewCanvasDialog.class));
+        return clipView(activity);
+    }
+}
