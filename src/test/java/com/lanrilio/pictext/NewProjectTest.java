@@ -116,11 +116,7 @@ public class NewProjectTest {
 
         Host.click(canvasDialog, R.id.background_set_preview);
         Dialog patternDialog = Host.dialog(activity, SelectPatternDialog.class);
-        RecyclerView grid = patternDialog.findViewById(R.id.id_recyclerview);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 320, 400);
-        grid.getChildAt(1).performClick();
-        Host.idle();
+        Host.clickCell((RecyclerView) patternDialog.findViewById(R.id.id_recyclerview), 1);
         Host.ok(canvasDialog);
 
         Bitmap canvas = Host.clipView(activity).getBitmap();

@@ -620,6 +620,9 @@ public class ClipView extends ImageView {
                 if (pathDefining) {
                     lastPathX = x;
                     lastPathY = y;
+                    // The stroke's start, where ACTION_UP closes the path.
+                    downX = x;
+                    downY = y;
                     // Points are stored as a flat x, y, x, y sequence.
                     pathPoints.add(lastPathX);
                     pathPoints.add(lastPathY);

@@ -648,6 +648,7 @@ public class PicTextItem {
                 jsonObj.put("pTextSize", textSize);
                 jsonObj.put("pLetterSpacing", letterSpacing);
                 jsonObj.put("pLineSpacing", lineSpacing);
+                jsonObj.put("pHorizonalArrangement", horizontalArrangement);
                 jsonObj.put("pTextFontName", fontName);
                 jsonObj.put("pBackgroundMode", backgroundMode);
                 jsonObj.put("pBackgroundShape", backgroundShape);
