@@ -199,6 +199,7 @@ public class MainFragment extends Fragment {
                     public void onTemplateSelected(String json) {
                         // A template replaces the canvas contents, and afterwards no item is
                         // selected. The toolbar state is left as it was.
+                        clipView.clearAll();
                         clipView.loadFromJson(json);
                         clipView.setActiveClipItem(null);
                         clipView.invalidate();

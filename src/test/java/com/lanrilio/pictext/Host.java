@@ -97,6 +97,25 @@ final class Host {
         idle();
     }
 
+    static void touch(View view, int action, float x0, float y0, float x1, float y1) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[2];
+        float[] xy = {x0, y0, x1, y1};
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[i * 2];
+            points[i].y = xy[i * 2 + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
     static ClipView clipView(MainActivity activity) {
         return (ClipView) activity.findViewById(R.id.clip_view);
     }

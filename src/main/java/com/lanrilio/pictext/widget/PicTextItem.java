@@ -617,7 +617,7 @@ public class PicTextItem {
     }
 
     public RectF getBounds(){
-        return new RectF(offsetX, offsetY, getWidth(), getHeight());
+        return new RectF(offsetX, offsetY, offsetX + getWidth(), offsetY + getHeight());
     }
 
     /**
