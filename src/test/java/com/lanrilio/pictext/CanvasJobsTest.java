@@ -59,22 +59,13 @@ public class CanvasJobsTest {
     }
 
     private PicTextItem addSticker(int tab, int position) {
-        activity.findViewById(R.id.sticker_button).performClick();
-        Dialog stickers = Host.dialog(activity, StickerFragment.class);
-        Host.click(stickers, tab);
-        Host.clickCell((RecyclerView) stickers.findViewById(R.id.id_recyclerview), position);
-        return clipView.getActiveClipItem();
+        return Host.addSticker(activity, tab, position);
     }
 
     private PicTextItem addText(String text) {
-        clipView.setActiveClipItem(null);
-        activity.findViewById(R.id.text_button).performClick();
-        Dialog dialog = Host.dialog(activity, TextFragment.class);
-        ((EditText) dialog.findViewById(R.id.id_input)).setText(text);
-        dialog.cancel();
-        Host.idle();
+        PicTextItem item = Host.enterText(activity, text);
         clipView.renderBitmap();
-        return clipView.getActiveClipItem();
+        return item;
     }
 
     /**
@@ -267,19 +258,11 @@ public class CanvasJobsTest {
 
         float factor = activity.getResources().getDisplayMetrics().widthPixels / 1080f;
         Bitmap drawn = clipView.renderBitmap();
-        assertEquals(0, count(drawn, PURPLE));
+        assertEquals(0, Host.count(drawn, PURPLE));
         float scale = drawn.getWidth() / (float) clipView.getWidth();
         // the star sticker's centre: 600 + 4 * 32 across and 200 + 4 * 32 down, saved at 1080 wide
         assertEquals(0xFFFFEB3B, drawn.getPixel(Math.round(728 * factor * scale), Math.round(328 * factor * scale)));
-        assertTrue(count(drawn, 0xFFFFFFFF) > 0);
-    }
-
-    private static int count(Bitmap bitmap, int color) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++)
-                if (bitmap.getPixel(x, y) == color) n++;
-        return n;
+        assertTrue(Host.count(drawn, 0xFFFFFFFF) > 0);
     }
 
     private File newest(File folder) {

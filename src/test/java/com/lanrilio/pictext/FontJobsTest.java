@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -45,12 +44,7 @@ public class FontJobsTest {
     public void setUp() {
         activity = Host.start();
         clipView = Host.newCanvas(activity);
-        activity.findViewById(R.id.text_button).performClick();
-        Dialog text = Host.dialog(activity, TextFragment.class);
-        ((EditText) text.findViewById(R.id.id_input)).setText("Hello");
-        text.cancel();
-        Host.idle();
-        item = clipView.getActiveClipItem();
+        item = Host.enterText(activity, "Hello");
     }
 
     private ListView openFonts(int tab) {

@@ -16,8 +16,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lanrilio.pictext.widget.ClipView;
+import com.lanrilio.pictext.widget.PicTextItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -155,12 +157,49 @@ final class Host {
     }
 
     /**
-     * Menu "new", then "canvas", then OK: an 800x600 canvas in the default fill.
+     * Menu "new", then "canvas": the blank canvas dialog.
      */
-    static ClipView newCanvas(MainActivity activity) {
+    static Dialog canvasDialog(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_project_new);
         click(dialog(activity, NewProjectDialog.class), R.id.project_canvas);
-        ok(dialog(activity, NewCanvasDialog.class));
+        return dialog(activity, NewCanvasDialog.class);
+    }
+
+    /**
+     * An 800x600 canvas in the default fill.
+     */
+    static ClipView newCanvas(MainActivity activity) {
+        ok(canvasDialog(activity));
         return clipView(activity);
+    }
+
+    /**
+     * The text button with nothing selected adds a text item; the text is typed and the dialog
+     * left by back, which keeps the item selected.
+     */
+    static PicTextItem enterText(MainActivity activity, String text) {
+        clipView(activity).setActiveClipItem(null);
+        activity.findViewById(R.id.text_button).performClick();
+        Dialog dialog = dialog(activity, TextFragment.class);
+        ((EditText) dialog.findViewById(R.id.id_input)).setText(text);
+        dialog.cancel();
+        idle();
+        return clipView(activity).getActiveClipItem();
+    }
+
+    static PicTextItem addSticker(MainActivity activity, int tab, int position) {
+        activity.findViewById(R.id.sticker_button).performClick();
+        Dialog stickers = dialog(activity, StickerFragment.class);
+        click(stickers, tab);
+        clickCell((RecyclerView) stickers.findViewById(R.id.id_recyclerview), position);
+        return clipView(activity).getActiveClipItem();
+    }
+
+    static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (bitmap.getPixel(x, y) == color) n++;
+        return n;
     }
 }

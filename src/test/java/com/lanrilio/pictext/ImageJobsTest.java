@@ -40,11 +40,7 @@ public class ImageJobsTest {
     }
 
     private PicTextItem addSticker(int tab, int position) {
-        activity.findViewById(R.id.sticker_button).performClick();
-        Dialog stickers = Host.dialog(activity, StickerFragment.class);
-        Host.click(stickers, tab);
-        Host.clickCell((RecyclerView) stickers.findViewById(R.id.id_recyclerview), position);
-        return clipView.getActiveClipItem();
+        return Host.addSticker(activity, tab, position);
     }
 
     private PicTextItem addImage() throws Exception {

@@ -87,9 +87,7 @@ public class NewProjectTest {
     @Test
     public void blankCanvasIsPaintedInThePickedColourAtTheChosenSize() {
         MainActivity activity = Host.start();
-        shadowOf(activity).clickMenuItem(R.id.action_project_new);
-        Host.click(Host.dialog(activity, NewProjectDialog.class), R.id.project_canvas);
-        Dialog canvasDialog = Host.dialog(activity, NewCanvasDialog.class);
+        Dialog canvasDialog = Host.canvasDialog(activity);
 
         Host.click(canvasDialog, R.id.background_set_preview);
         Dialog colorDialog = Host.dialog(activity, PickColorDialog.class);
@@ -109,9 +107,7 @@ public class NewProjectTest {
     @Test
     public void blankCanvasCanBeFilledWithAPattern() {
         MainActivity activity = Host.start();
-        shadowOf(activity).clickMenuItem(R.id.action_project_new);
-        Host.click(Host.dialog(activity, NewProjectDialog.class), R.id.project_canvas);
-        Dialog canvasDialog = Host.dialog(activity, NewCanvasDialog.class);
+        Dialog canvasDialog = Host.canvasDialog(activity);
         Host.click(canvasDialog, R.id.background_fill_width_pattern);
 
         Host.click(canvasDialog, R.id.background_set_preview);
@@ -129,9 +125,7 @@ public class NewProjectTest {
     @Test
     public void gradientSlotsAddWithPlusAndLongPressRemovesDownToTwo() {
         MainActivity activity = Host.start();
-        shadowOf(activity).clickMenuItem(R.id.action_project_new);
-        Host.click(Host.dialog(activity, NewProjectDialog.class), R.id.project_canvas);
-        Dialog canvasDialog = Host.dialog(activity, NewCanvasDialog.class);
+        Dialog canvasDialog = Host.canvasDialog(activity);
         Host.click(canvasDialog, R.id.background_fill_width_gradient);
         Host.click(canvasDialog, R.id.background_set_preview);
         Dialog gradient = Host.dialog(activity, GradientDialog.class);

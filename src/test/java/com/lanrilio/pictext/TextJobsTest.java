@@ -44,16 +44,8 @@ public class TextJobsTest {
         return Host.dialog(activity, TextFragment.class);
     }
 
-    /**
-     * Adds a text item with the text and leaves the dialog by cancelling it, as back does.
-     */
     private PicTextItem enterText(String text) {
-        Dialog dialog = openText();
-        ((EditText) dialog.findViewById(R.id.id_input)).setText(text);
-        PicTextItem item = clipView.getActiveClipItem();
-        dialog.cancel();
-        Host.idle();
-        return item;
+        return Host.enterText(activity, text);
     }
 
     private Dialog openStyle() {
@@ -69,14 +61,6 @@ public class TextJobsTest {
         Host.ok(colorDialog);
     }
 
-    private static int count(Bitmap bitmap, int color) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++)
-                if (bitmap.getPixel(x, y) == color) n++;
-        return n;
-    }
-
     @Test
     public void textDialogEditsTheItemLiveAndEmptyTextRemovesIt() {
         Dialog dialog = openText();
@@ -89,7 +73,7 @@ public class TextJobsTest {
         assertEquals(100f, item.textSize, 0f);
         assertEquals(7, item.letterSpacing);
         assertEquals(20, item.lineSpacing);
-        assertTrue(count(clipView.renderBitmap(), 0xFF000000) > 0);
+        assertTrue(Host.count(clipView.renderBitmap(), 0xFF000000) > 0);
 
         Host.click(dialog, R.id.arrangement_vertical);
         assertFalse(item.horizontalArrangement);
@@ -100,7 +84,7 @@ public class TextJobsTest {
         dialog.cancel();
         Host.idle();
         assertNull(clipView.getActiveClipItem());
-        assertEquals(0, count(clipView.renderBitmap(), 0xFF000000));
+        assertEquals(0, Host.count(clipView.renderBitmap(), 0xFF000000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_button).getVisibility());
     }
 
@@ -132,7 +116,6 @@ public class TextJobsTest {
     public void recentWordsMoveARepeatToTheEndAndKeepTheNewestTwenty() {
         for (int i = 0; i < 21; i++) {
             enterText("w" + i);
-            clipView.setActiveClipItem(null);
         }
         enterText("w5");
         SharedPreferences recent = activity.getSharedPreferences("recent_words", Context.MODE_PRIVATE);
@@ -180,8 +163,8 @@ public class TextJobsTest {
         assertEquals(60, item.backgroundWidth);
 
         Bitmap drawn = clipView.renderBitmap();
-        assertTrue(count(drawn, 0xFF00FF00) > 100);
-        assertTrue(count(drawn, 0xFF0000FF) > 10);
+        assertTrue(Host.count(drawn, 0xFF00FF00) > 100);
+        assertTrue(Host.count(drawn, 0xFF0000FF) > 10);
     }
 
     @Test
@@ -194,7 +177,7 @@ public class TextJobsTest {
         Host.clickCell((RecyclerView) patterns.findViewById(R.id.id_recyclerview), 0);
 
         assertEquals("1.webp", item.textPatternFile);
-        assertTrue(count(clipView.renderBitmap(), 0xFFE53935) > 0);
+        assertTrue(Host.count(clipView.renderBitmap(), 0xFFE53935) > 0);
     }
 
     @Test
@@ -284,7 +267,7 @@ public class TextJobsTest {
         Host.touch(clipView, MotionEvent.ACTION_UP, 280, 60);
         assertEquals(8, item.pathPoints.size());
         assertTrue(item.usePath);
-        assertTrue(count(clipView.renderBitmap(), 0xFF000000) > 0);
+        assertTrue(Host.count(clipView.renderBitmap(), 0xFF000000) > 0);
         // the drawn path's box: from the first point to the last, no further
         float[] corners = item.getMappedCorners();
         assertEquals(40, corners[0], 2);
