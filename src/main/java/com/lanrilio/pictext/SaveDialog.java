@@ -108,6 +108,7 @@ public class SaveDialog extends DialogFragment {
                     Uri screenshotUri = Uri.parse(fileName);
                     shareIntent.setType("image/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, "Share image using"));
                     SaveDialog.this.dismiss();
                     if (interstitialAd.isLoaded()){

@@ -209,6 +209,20 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void duplicateOfTextKeepsItsAssetFont() throws Exception {
+        PicTextItem text = addText("Hello");
+        text.fontName = "NotoMono-Regular.ttf";
+        clipView.renderBitmap();
+        RectF box = box(text);
+        tap(box.centerX(), box.centerY());
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY());
+        PicTextItem copy = clipView.getActiveClipItem();
+        assertNotSame(text, copy);
+        clipView.renderBitmap();
+        assertEquals(text.getWidth(), copy.getWidth());
+    }
+
+    @Test
     public void pathTextCanBeSelectedByTappingItsPath() throws Exception {
         PicTextItem text = addText("Hello");
         activity.findViewById(R.id.morph_button).performClick();
@@ -305,6 +319,7 @@ public class CanvasJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.lanrilio.pictext.fileprovider", uri.getAuthority());

@@ -193,7 +193,8 @@ public class PicTextItem {
             this.itemType = ItemType.TEXT;
 
             // lastTextSize and lastFontName stay unset on the new paint, so the first drawContent
-            // applies the copied size and font.
+            // applies the copied size and font, which for an asset font needs the assets.
+            assets = item.assets;
             alpha = item.alpha;
 
             text = item.text;
