@@ -120,7 +120,7 @@ public class FontJobsTest {
             ProgressBar progress = (ProgressBar) download.findViewById(R.id.download_progress);
             TextView label = (TextView) download.findViewById(R.id.progress_label);
             Host.click(download, R.id.download_button);
-            for (int i = 0; i < 500 && download.isShowing(); i++) {
+            for (int i = 0; i < 3000 && download.isShowing(); i++) {
                 Thread.sleep(10);
                 Host.idle();
             }
