@@ -224,7 +224,7 @@ public class FilterFragment extends DialogFragment {
         int width = src.getWidth();
         int height = src.getHeight();
         // Copying through a pixel array makes originalBitmap an ARGB_8888 bitmap separate from
-        // src, so writes into src (the index-0 restore) leave it unchanged.
+        // src, so recycling src leaves it unchanged.
         int pixels[] = new int[width * height];
         src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
         originalBitmap = Bitmap.createBitmap(pixels, 0,
@@ -303,14 +303,11 @@ public class FilterFragment extends DialogFragment {
                 }
             }
             if (clipView.getActiveClipItem() == null) {
-                // Index 0 copies the original pixels back into the existing bitmap, which must
-                // still have originalBitmap's dimensions. It then resets the sliders to neutral,
-                // with suppressListener set so the resets do not re-render.
+                // Index 0 puts a copy of the original in place of the shown bitmap, which may be
+                // an immutable decoded one. It then resets the sliders to neutral, with
+                // suppressListener set so the resets do not re-render.
                 if (index == 0) {
-                    Bitmap src = clipView.getBitmap();
-                    int pixels[] = new int[originalBitmap.getWidth() * originalBitmap.getHeight()];
-                    originalBitmap.getPixels(pixels, 0, originalBitmap.getWidth(), 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
-                    src.setPixels(pixels, 0, originalBitmap.getWidth(), 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+                    clipView.setBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, true));
                     suppressListener = true;
                     brightnessBar.setProgress(100);
                     saturationBar.setProgress(100);
@@ -324,10 +321,7 @@ public class FilterFragment extends DialogFragment {
                 }
             } else {
                 if (index == 0) {
-                    Bitmap src = clipItem.getBitmap();
-                    int pixels[] = new int[originalBitmap.getWidth() * originalBitmap.getHeight()];
-                    originalBitmap.getPixels(pixels, 0, originalBitmap.getWidth(), 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
-                    src.setPixels(pixels, 0, originalBitmap.getWidth(), 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+                    clipItem.setBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, true));
                     suppressListener = true;
                     brightnessBar.setProgress(100);
                     saturationBar.setProgress(100);

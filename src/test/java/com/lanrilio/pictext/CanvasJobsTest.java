@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.lanrilio.pictext.widget.ClipView;
 import com.lanrilio.pictext.widget.PicTextItem;
@@ -187,14 +189,21 @@ public class CanvasJobsTest {
         assertNull(clipView.getActiveClipItem());
     }
 
+    private void doubleTap(float x, float y) {
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(clipView, MotionEvent.ACTION_UP, x, y);
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(clipView, MotionEvent.ACTION_UP, x, y);
+    }
+
     @Test
     public void doubleTapAndALongStillPressDuplicateTheItem() throws Exception {
+        doubleTap(5, 5);                 // nothing there: no copy, no word of one
+        assertNull(ShadowToast.getLatestToast());
         PicTextItem sun = addSticker(R.id.sticker_list1, 1);
         float cx = clipView.getWidth() / 2f, cy = clipView.getHeight() / 2f;
-        Host.touch(clipView, MotionEvent.ACTION_DOWN, cx, cy);
-        Host.touch(clipView, MotionEvent.ACTION_UP, cx, cy);
-        Host.touch(clipView, MotionEvent.ACTION_DOWN, cx, cy);
-        Host.touch(clipView, MotionEvent.ACTION_UP, cx, cy);
+        Thread.sleep(310);
+        doubleTap(cx, cy);
         PicTextItem copy = clipView.getActiveClipItem();
         assertNotSame(sun, copy);
         assertEquals(box(sun).left + 10 * box(sun).width() / sun.getWidth(), box(copy).left, 0.5f);
@@ -223,17 +232,58 @@ public class CanvasJobsTest {
     }
 
     @Test
-    public void pathTextCanBeSelectedByTappingItsPath() throws Exception {
+    public void duplicateIsFilteredBentAndEmbossedApartFromItsSource() throws Exception {
+        PicTextItem sun = addSticker(R.id.sticker_list1, 1);
+        doubleTap(clipView.getWidth() / 2f, clipView.getHeight() / 2f);
+        activity.findViewById(R.id.filter_button).performClick();
+        Host.click(Host.dialog(activity, FilterFragment.class), R.id.imageview_4);
+        Host.dialog(activity, FilterFragment.class).cancel();
+        assertEquals(AMBER, sun.getBitmap().getPixel(32, 32));
+        clipView.renderBitmap();
+
+        PicTextItem text = drawPath(100, 100, 200);
+        Thread.sleep(310);
+        doubleTap(160, 108);
+        PicTextItem copy = clipView.getActiveClipItem();
+        assertNotSame(text, copy);
+        activity.findViewById(R.id.morph_button).performClick();
+        Host.click(Host.dialog(activity, MorphFragment.class), R.id.define_path);
+        drawStroke(100, 300, 200);
+        RectF source = new RectF();
+        text.path.computeBounds(source, true);
+        assertEquals(100, source.top, 1);
+
+        activity.findViewById(R.id.style_button).performClick();
+        Host.click(Host.dialog(activity, StyleFragment.class), R.id.emboss_style_button);
+        ((SeekBar) Host.dialog(activity, StyleFragment.class).findViewById(R.id.emboss_direction_x)).setProgress(9);
+        assertEquals(9, copy.embossDirection[0], 0);
+        assertEquals(5, text.embossDirection[0], 0);
+    }
+
+    private void drawStroke(float x, float y, float x2) {
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(clipView, MotionEvent.ACTION_MOVE, (x + x2) / 2, y + 20);
+        Host.touch(clipView, MotionEvent.ACTION_MOVE, x2, y);
+        Host.touch(clipView, MotionEvent.ACTION_UP, x2, y);
+    }
+
+    /**
+     * A text item bent along a stroke drawn from x at y to x2.
+     */
+    private PicTextItem drawPath(float x, float y, float x2) {
         PicTextItem text = addText("Hello");
         activity.findViewById(R.id.morph_button).performClick();
         Dialog morph = Host.dialog(activity, MorphFragment.class);
         Host.click(morph, R.id.path_user_define);
         Host.click(morph, R.id.define_path);
-        Host.touch(clipView, MotionEvent.ACTION_DOWN, 100, 100);
-        Host.touch(clipView, MotionEvent.ACTION_MOVE, 150, 120);
-        Host.touch(clipView, MotionEvent.ACTION_MOVE, 200, 100);
-        Host.touch(clipView, MotionEvent.ACTION_UP, 200, 100);
+        drawStroke(x, y, x2);
         clipView.renderBitmap();
+        return text;
+    }
+
+    @Test
+    public void pathTextCanBeSelectedByTappingItsPath() throws Exception {
+        PicTextItem text = drawPath(100, 100, 200);
         clipView.setActiveClipItem(null);
         tap(160, 108);
         assertSame(text, clipView.getActiveClipItem());
@@ -258,6 +308,21 @@ public class CanvasJobsTest {
         assertEquals(20, grid.getAdapter().getItemCount());
         Host.clickCell(grid, 0);
         assertEquals(saved.getString("Template0", ""), clipView.toJson());
+    }
+
+    @Test
+    public void templateKeepsTheItemsAfterAnImageItem() throws Exception {
+        addText("Before");
+        Host.addImage(activity, 0xFF00FF00);
+        addText("After");
+        addSticker(R.id.sticker_list1, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_project_save_template);
+        activity.findViewById(R.id.template_button).performClick();
+        Host.clickCell((RecyclerView) Host.dialog(activity, TemplateFragment.class)
+                .findViewById(R.id.id_recyclerview), 0);
+        String applied = clipView.toJson();
+        assertTrue(applied.contains("\"After\""));
+        assertTrue(applied.contains("sun.webp"));
     }
 
     @Test
@@ -291,6 +356,7 @@ public class CanvasJobsTest {
         addSticker(R.id.sticker_list4, 0);
         shadowOf(activity).clickMenuItem(R.id.action_project_save);
         Dialog save = Host.dialog(activity, SaveDialog.class);
+        assertTrue(((TextView) save.findViewById(R.id.file_path)).getText().toString().contains(": /"));
         Host.click(save, R.id.save);
         assertEquals(activity.getString(R.string.save_sucessfull), ShadowToast.getTextOfLatestToast());
         File folder = new File(Environment.getExternalStorageDirectory(), "pictext");

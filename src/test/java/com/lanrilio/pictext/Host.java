@@ -187,6 +187,16 @@ final class Host {
         return clipView(activity).getActiveClipItem();
     }
 
+    /**
+     * The image button and a picked 100x100 picture in one colour: an image item.
+     */
+    static PicTextItem addImage(MainActivity activity, int color) throws IOException {
+        activity.findViewById(R.id.image_button).performClick();
+        grantStorage(activity);
+        pick(activity, writeImage(activity, 100, 100, color));
+        return clipView(activity).getActiveClipItem();
+    }
+
     static PicTextItem addSticker(MainActivity activity, int tab, int position) {
         activity.findViewById(R.id.sticker_button).performClick();
         Dialog stickers = dialog(activity, StickerFragment.class);

@@ -44,10 +44,7 @@ public class ImageJobsTest {
     }
 
     private PicTextItem addImage() throws Exception {
-        activity.findViewById(R.id.image_button).performClick();
-        Host.grantStorage(activity);
-        Host.pick(activity, Host.writeImage(activity, 100, 100, Color.GREEN));
-        return clipView.getActiveClipItem();
+        return Host.addImage(activity, Color.GREEN);
     }
 
     private Dialog openFilter() {
@@ -89,6 +86,22 @@ public class ImageJobsTest {
         Host.click(filter, R.id.imageview_1);
         assertEquals(0xFFCCCCCC, clipView.getBitmap().getPixel(10, 10));
         assertEquals(100, ((SeekBar) filter.findViewById(R.id.brightness)).getProgress());
+    }
+
+    @Test
+    public void originalPreviewFirstRestoresAPickedBackgroundAndAPickedImage() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_project_new);
+        Host.click(Host.dialog(activity, NewProjectDialog.class), R.id.project_image);
+        Host.grantStorage(activity);
+        Host.pick(activity, Host.writeImage(activity, 40, 40, Color.RED));
+        Dialog filter = openFilter();
+        Host.click(filter, R.id.imageview_1);
+        assertEquals(Color.RED, clipView.getBitmap().getPixel(5, 5));
+        filter.cancel();
+
+        PicTextItem item = addImage();
+        Host.click(openFilter(), R.id.imageview_1);
+        assertEquals(Color.GREEN, item.getBitmap().getPixel(5, 5));
     }
 
     @Test

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Text items: the text dialog, phrases and recent words, styles and bending text along a path.
@@ -273,5 +274,32 @@ public class TextJobsTest {
         assertEquals(40, corners[0], 2);
         assertEquals(280, corners[2], 40);
         assertSame(item, clipView.getActiveClipItem());
+    }
+
+    @Test
+    public void pathIsDrawnAnewOnATemplateTextWithItsBendOff() {
+        enterText("Hello");
+        activity.findViewById(R.id.morph_button).performClick();
+        Dialog morph = Host.dialog(activity, MorphFragment.class);
+        Host.click(morph, R.id.path_user_define);
+        Host.click(morph, R.id.path_enabled);   // bend off
+        morph.cancel();
+        shadowOf(activity).clickMenuItem(R.id.action_project_save_template);
+        activity.findViewById(R.id.template_button).performClick();
+        Host.clickCell((RecyclerView) Host.dialog(activity, TemplateFragment.class)
+                .findViewById(R.id.id_recyclerview), 0);
+        clipView.renderBitmap();
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, 20, 20);
+        Host.touch(clipView, MotionEvent.ACTION_UP, 20, 20);
+        PicTextItem item = clipView.getActiveClipItem();
+        assertFalse(item.usePath);
+
+        activity.findViewById(R.id.morph_button).performClick();
+        Host.click(Host.dialog(activity, MorphFragment.class), R.id.define_path);
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, 40, 100);
+        Host.touch(clipView, MotionEvent.ACTION_MOVE, 120, 60);
+        Host.touch(clipView, MotionEvent.ACTION_UP, 120, 60);
+        assertTrue(item.usePath);
+        assertEquals(4, item.pathPoints.size());
     }
 }

@@ -397,16 +397,17 @@ public class ClipView extends ImageView {
                     jsonArray.put(m[j]);
                 }
                 object.put("matrix", jsonArray);
-                // Type 0 is text and 1 is a sticker. Other item types are saved with a matrix
-                // only, with no type or config.
+                // Type 0 is text and 1 is a sticker. Image items are left out, since their bitmap
+                // is not saved.
                 if (item.getItemType() == PicTextItem.ItemType.TEXT) {
                     object.put("type", 0);
                     object.put("config", item.toJsonObject());
+                    array.put(object);
                 } else if (item.getItemType() == PicTextItem.ItemType.STICKER) {
                     object.put("type", 1);
                     object.put("config", item.toJsonObject());
+                    array.put(object);
                 }
-                array.put(object);
             }
             jsonObject.put("items", array);
             return jsonObject.toString(4);
@@ -639,8 +640,8 @@ public class ClipView extends ImageView {
                     lastTapTime = System.currentTimeMillis();
                     // 双击复制当前图层
                     if (lastTapTime - tapTime < 300) {
-                        Toast.makeText(getContext(), R.string.object_duplicate, Toast.LENGTH_LONG).show();
                         if (activeItem != null) {
+                            Toast.makeText(getContext(), R.string.object_duplicate, Toast.LENGTH_LONG).show();
                             activeItem = new PicTextItem(activeItem);
                             // The copy goes to the end of the list, so it draws on top and becomes
                             // the selected layer. The return skips updating downX/downY.

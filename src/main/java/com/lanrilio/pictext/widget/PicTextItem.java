@@ -130,7 +130,7 @@ public class PicTextItem {
     public float glowBlurRadius = 10.0f;
 
     public boolean usePath = false;      // false:OFF true:ON
-    public Path path;
+    public Path path = new Path();
     /**
      * For type 1, pathAngle1 is the start angle and pathAngle2 the sweep in degrees, not an end
      * angle. The default 0 and 360 gives a full ellipse.
@@ -212,8 +212,8 @@ public class PicTextItem {
             backgroundHeight = item.backgroundHeight;
             backgroundAlign = item.backgroundAlign;
             backgroundColor = item.backgroundColor;
-            // Gradient arrays, pattern bitmaps, embossDirection and path are shared with the
-            // source, not copied. Changing an element in place affects both items.
+            // Gradient arrays and pattern bitmaps are shared with the source, not copied.
+            // Changing an element in place affects both items.
             backgroundGradientColors = item.backgroundGradientColors;
             backgroundGradientDirection = item.backgroundGradientDirection;
             backgroundPatternBitmap = item.backgroundPatternBitmap;
@@ -241,7 +241,7 @@ public class PicTextItem {
             shadowBlurRadius = item.shadowBlurRadius;
 
             embossEnabled = item.embossEnabled;
-            embossDirection = item.embossDirection;
+            embossDirection = item.embossDirection.clone();
             embossAmbient = item.embossAmbient;
             embossSpecular = item.embossSpecular;
             embossBlurRadius = item.embossBlurRadius;
@@ -251,14 +251,14 @@ public class PicTextItem {
             glowBlurRadius = item.glowBlurRadius;
 
             usePath = item.usePath;
-            path = item.path;
+            path = new Path(item.path);
             pathType = item.pathType;
             pathWidth = item.pathWidth;
             pathHeight = item.pathHeight;
             pathAngle1 = item.pathAngle1;
             pathAngle2 = item.pathAngle2;
-            // pathPoints is the only collection copied element by element, so the two items' drawn
-            // paths can be edited independently.
+            // pathPoints is copied element by element, so the two items' drawn paths can be
+            // edited independently.
             pathPoints.clear();
             for (int i=0; i < item.pathPoints.size(); i++) {
                 pathPoints.add(item.pathPoints.get(i));
@@ -268,9 +268,8 @@ public class PicTextItem {
             this.itemType = item.getItemType();
             this.paint = new Paint();
             this.paint.setAntiAlias(true);
-            // The bitmap is shared with the source item. setBitmap on either item recycles it for
-            // both.
-            this.bitmap = item.getBitmap();
+            // The copy gets its own bitmap, so filtering or masking either item leaves the other.
+            this.bitmap = item.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
             this.stickerFileName = item.stickerFileName;
 
             this.mMatrix = new Matrix();
