@@ -39,6 +39,12 @@ public class BlendFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no item: the canvas it edited is gone.
+        if (clipItem == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         Window window;
         WindowManager.LayoutParams layoutParams;

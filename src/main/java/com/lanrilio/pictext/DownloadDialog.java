@@ -58,6 +58,10 @@ public class DownloadDialog extends DialogFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // After cancel the download goes on, but it no longer reaches the dialog or the
+                // listener.
+                if (!isAdded())
+                    return;
                 // arg1 is added to the current progress as an increment, not used as an absolute
                 // count.
                 int vol = progressBar.getProgress() + msg.arg1;

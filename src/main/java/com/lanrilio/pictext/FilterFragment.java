@@ -94,6 +94,8 @@ public class FilterFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        // The previews still waiting to be drawn would use the released filters.
+        mHandler.removeCallbacksAndMessages(null);
         FilterHelper.release();
         clipView.setInEditMode(false);
         super.onCancel(dialog);
@@ -101,6 +103,12 @@ public class FilterFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no clip view: the canvas it edited is gone.
+        if (clipView == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         Window window;
         WindowManager.LayoutParams layoutParams;
@@ -154,10 +162,14 @@ public class FilterFragment extends DialogFragment {
                     Bitmap brightnessImage = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(brightnessImage);
                     Paint paint = new Paint();
+                    // setRotate replaces the whole matrix, so each axis turn is made on its own
+                    // and the three are joined.
                     ColorMatrix hueMatrix = new ColorMatrix();
-                    hueMatrix.setRotate(0, hueValue);
-                    hueMatrix.setRotate(1, hueValue);
-                    hueMatrix.setRotate(2, hueValue);
+                    for (int axis = 0; axis < 3; axis++) {
+                        ColorMatrix axisMatrix = new ColorMatrix();
+                        axisMatrix.setRotate(axis, hueValue);
+                        hueMatrix.postConcat(axisMatrix);
+                    }
                     ColorMatrix saturationMatrix = new ColorMatrix();
                     saturationMatrix.setSaturation(saturationValue);
                     ColorMatrix brightnessMatrix = new ColorMatrix();

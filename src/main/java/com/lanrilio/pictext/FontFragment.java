@@ -95,6 +95,12 @@ public class FontFragment extends DialogFragment  {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no item: the canvas it edited is gone.
+        if (clipItem == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dlg = new Dialog(getActivity(),R.style.BottomFragmentDialog);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -272,6 +278,7 @@ public class FontFragment extends DialogFragment  {
                     try {
                         InputStream is = assetMgr.open("fonts/"+demoFileName);
                         demoBitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                     }catch (Exception e){
                     }
                     viewHolder.demoView.setImageBitmap(demoBitmap);

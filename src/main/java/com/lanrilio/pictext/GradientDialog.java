@@ -107,14 +107,14 @@ public class GradientDialog extends DialogFragment {
     /**
      * Call this before the dialog is created, because onCreateDialog reads colorCount.
      * colors.length must be 1 to 5. More than 5 overflows gradientColors, and 0 makes
-     * onCreateDialog read slot -1. The array is copied, so later changes by the caller have no
-     * effect.
+     * onCreateDialog read slot -1. A single colour fills two slots, since a gradient needs two.
+     * The array is copied, so later changes by the caller have no effect.
      */
     public void setGradient(int[] colors, int orientation) {
-        for (int i = 0; i < colors.length; i++) {
-            gradientColors[i] = colors[i];
+        colorCount = Math.max(colors.length, 2);
+        for (int i = 0; i < colorCount; i++) {
+            gradientColors[i] = colors[Math.min(i, colors.length - 1)];
         }
-        colorCount = colors.length;
         this.orientation = orientation;
     }
 
@@ -360,7 +360,8 @@ public class GradientDialog extends DialogFragment {
                 int width = stockColorsView.getWidth();
                 int height = stockColorsView.getHeight();
                 //按 9x3 网格求出所触摸的颜色，每个分量取 0/128/255
-                int index = (int)(x/(width/9)) + (int)(y/(height/3)) * 9;
+                // The strip past the last whole cell belongs to the last column or row.
+                int index = Math.min((int)(x/(width/9)), 8) + Math.min((int)(y/(height/3)), 2) * 9;
                 int blue = index % 3;
                 index /= 3;
                 int green = index % 3;

@@ -31,7 +31,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.lanrilio.pictext.widget.ClipView;
 import com.lanrilio.pictext.widget.PicTextItem;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The main editing screen. It owns the ClipView canvas, a row of ten tool buttons whose visibility
@@ -67,6 +68,8 @@ public class MainFragment extends Fragment {
      * either by the one-minute timer or from the menu, so the timer never opens a second one.
      */
     private Boolean newProjectShown;
+    private Handler timerHandler;
+    private Runnable newProjectTimer;
 
     // type 0 picks the canvas background (request 160), type 1 adds an image item (request 162)
     private void pickImage(int type) {
@@ -324,8 +327,8 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Cancelled or failed picks are ignored completely, and super is not called for them
-        // either.
+        // Cancelled or failed picks, and pictures that cannot be read, are ignored completely,
+        // and super is not called for them either.
         if(resultCode== Activity.RESULT_OK){
             if (requestCode == 160) {
                 Uri selectedImage = intent.getData();
@@ -333,10 +336,14 @@ public class MainFragment extends Fragment {
 
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(selectedImage));
-                } catch (FileNotFoundException e) {
+                    InputStream in = cr.openInputStream(selectedImage);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
                     Log.e("Exception", e.getMessage(), e);
                 }
+                if (bitmap == null)
+                    return;
 
                 // The view is scaled to fit inside the container with the image's aspect ratio
                 // kept, so the smaller ratio wins. For example, a 1080x1500 container and a
@@ -369,10 +376,14 @@ public class MainFragment extends Fragment {
 
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(selectedImage));
-                } catch (FileNotFoundException e) {
+                    InputStream in = cr.openInputStream(selectedImage);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
                     Log.e("Exception", e.getMessage(), e);
                 }
+                if (bitmap == null)
+                    return;
 
                 // The added image sets the toolbar to image tools, matching what the selection
                 // listener does for image items.
@@ -452,10 +463,11 @@ public class MainFragment extends Fragment {
         // This is reset on every view creation, so a recreated view arms the timer again.
         newProjectShown = false;
 
-        // After 60000 ms (one minute), the new-project dialog opens by itself unless it has
-        // already been opened from the menu. The Handler posts to the thread that creates the
-        // view.
-        new Handler().postDelayed(new Runnable() {
+        // After 60000 ms (one minute) on screen, the new-project dialog opens by itself unless it
+        // has already been opened from the menu. The Handler posts to the thread that creates the
+        // view; onStart posts the timer and onStop takes it back.
+        timerHandler = new Handler();
+        newProjectTimer = new Runnable() {
             @Override
             public void run() {
                 if (!newProjectShown) {
@@ -505,9 +517,21 @@ public class MainFragment extends Fragment {
                     projectDialog.show(fragmentManager, NewProjectDialog.class.getName());
                 }
             }
-        }, 60000);
+        };
 
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        timerHandler.postDelayed(newProjectTimer, 60000);
+    }
+
+    @Override
+    public void onStop() {
+        timerHandler.removeCallbacks(newProjectTimer);
+        super.onStop();
     }
 
     @Override

@@ -46,6 +46,7 @@ public class MaskFragment extends DialogFragment {
         {
             InputStream ims = assets.open(filename);
             bitmap = BitmapFactory.decodeStream(ims);
+            ims.close();
         }
         catch(Exception ignored) {
         }
@@ -70,6 +71,12 @@ public class MaskFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no item: the canvas it edited is gone.
+        if (clipItem == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -91,7 +98,9 @@ public class MaskFragment extends DialogFragment {
 
         noFrameView = (TextView) view.findViewById(R.id.no_frame);
 
-        Bitmap bitmap = clipItem.getBitmap();
+        // A masked bitmap has lost the colour of its clear pixels, so a frame or no frame starts
+        // from the picture kept before the last mask.
+        Bitmap bitmap = clipItem.unmaskedBitmap != null ? clipItem.unmaskedBitmap : clipItem.getBitmap();
 
         // Keep an unmasked copy of the item's bitmap
         int [] bitmapPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -184,6 +193,7 @@ public class MaskFragment extends DialogFragment {
                     clipItem.setBitmap(maskBitmap);
                     clipView.invalidate();
                 }
+                clipItem.unmaskedBitmap = sourceBitmap;
             }
 
             clipView.invalidate();

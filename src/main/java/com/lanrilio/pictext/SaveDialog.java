@@ -52,6 +52,12 @@ public class SaveDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no clip view: the canvas it saved is gone.
+        if (clipView == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.save_dialog, null);
 

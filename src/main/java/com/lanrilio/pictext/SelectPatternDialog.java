@@ -119,6 +119,7 @@ public class SelectPatternDialog extends DialogFragment {
         try {
             InputStream is = assets.open("pattern/" + name);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }

@@ -56,6 +56,7 @@ public class StickerFragment extends DialogFragment {
         try {
             InputStream is = assets.open("sticker/" + name);
             image = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
         }
         return image;

@@ -533,7 +533,7 @@ public class StyleFragment extends DialogFragment {
                     strokePaint.setColor(0xFF000000);
                     canvas.drawLine(0, 0, sw, 0, strokePaint);
                     canvas.drawLine(sw, 0, sw, sh, strokePaint);
-                    canvas.drawLine(sw - 1, sh - 2, 0, sh - 2, strokePaint);
+                    canvas.drawLine(sw, sh, 0, sh, strokePaint);
                     canvas.drawLine(0, sh, 0, 0, strokePaint);
                     canvas.drawLine(0, 0, sw, sh, strokePaint);
                     canvas.drawLine(sw, 0, 0, sh, strokePaint);
@@ -1355,6 +1355,12 @@ public class StyleFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no item: the canvas it edited is gone.
+        if (clipItem == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_style, null);

@@ -42,6 +42,7 @@ public class TemplateFragment extends DialogFragment {
     private AssetManager assets;
     private TemplateSelectListener listener;
     private final int initialIndex;
+    private int recentCount;
 
     public interface TemplateSelectListener {
         void onTemplateSelected(String json);
@@ -86,6 +87,7 @@ public class TemplateFragment extends DialogFragment {
 
         // With any saved template, from is 1 and the loop below adds nothing. Otherwise it adds
         // only "template/0.txt".
+        recentCount = pictureData.size();
         int from;
         if (pictureData.size() == 0) {
             from = 0;
@@ -144,7 +146,7 @@ public class TemplateFragment extends DialogFragment {
             bindTemplate((TemplateHolder)holder, position);
         }
         public void bindTemplate(TemplateHolder holder, int position) {
-            boolean isRecentTemplate = position < 0 + items.size();
+            boolean isRecentTemplate = position < recentCount;
             holder.parseTemplate(items.get(position), isRecentTemplate);
         }
 

@@ -87,6 +87,12 @@ public class TextFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no item: the canvas it edited is gone.
+        if (activeItem == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.BottomFragmentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = getActivity().getLayoutInflater();

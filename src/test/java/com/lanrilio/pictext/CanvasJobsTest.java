@@ -143,6 +143,21 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void secondFingerAfterADragZoomsFromWhereTheItemWasDragged() {
+        PicTextItem sun = addSticker(R.id.sticker_list1, 1);
+        float cx = clipView.getWidth() / 2f, cy = clipView.getHeight() / 2f;
+        RectF before = box(sun);
+
+        Host.touch(clipView, MotionEvent.ACTION_DOWN, cx, cy);
+        Host.touch(clipView, MotionEvent.ACTION_MOVE, cx + 30, cy);
+        Host.touch(clipView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                cx + 30, cy, cx + 40, cy);
+        Host.touch(clipView, MotionEvent.ACTION_MOVE, cx + 30, cy, cx + 40, cy);
+        assertEquals(before.left + 30, box(sun).left, 0.5f);
+        assertEquals(before.width(), box(sun).width(), 0.5f);
+    }
+
+    @Test
     public void cornerIconsMoveLayersAndStopAtTheTopAndBottom() throws Exception {
         addSticker(R.id.sticker_list4, 0);
         PicTextItem sun = addSticker(R.id.sticker_list1, 1);
@@ -323,6 +338,24 @@ public class CanvasJobsTest {
         String applied = clipView.toJson();
         assertTrue(applied.contains("\"After\""));
         assertTrue(applied.contains("sun.webp"));
+    }
+
+    @Test
+    public void templateWithAStickerNoLongerInTheAppKeepsItsOtherItems() {
+        addText("Kept");
+        addSticker(R.id.sticker_list1, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_project_save_template);
+        SharedPreferences saved = activity.getSharedPreferences("template", Context.MODE_PRIVATE);
+        saved.edit().putString("Template0", saved.getString("Template0", "").replace("sun.webp", "gone.webp")).commit();
+
+        activity.findViewById(R.id.template_button).performClick();
+        RecyclerView grid = (RecyclerView) Host.dialog(activity, TemplateFragment.class)
+                .findViewById(R.id.id_recyclerview);
+        Host.clickCell(grid, 0);
+        Host.draw(grid);
+        Host.draw(clipView);
+        assertEquals(0, Host.count(clipView.renderBitmap(), AMBER));
+        assertTrue(clipView.toJson().contains("\"Kept\""));
     }
 
     @Test

@@ -100,8 +100,23 @@ public class ImageJobsTest {
         filter.cancel();
 
         PicTextItem item = addImage();
-        Host.click(openFilter(), R.id.imageview_1);
+        filter = openFilter();
+        Host.click(filter, R.id.imageview_1);
         assertEquals(Color.GREEN, item.getBitmap().getPixel(5, 5));
+        // cancelled after the first previews: the rest are not drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        filter.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(((ImageView) filter.findViewById(R.id.imageview_18)).getDrawable());
+    }
+
+    @Test
+    public void hueSliderTurnsThePicturesColours() throws Exception {
+        PicTextItem item = Host.addImage(activity, Color.BLUE);
+        Dialog filter = openFilter();
+        Host.click(filter, R.id.base_adjustment_mode);
+        ((SeekBar) filter.findViewById(R.id.hue)).setProgress(150);   // a quarter turn on each axis
+        assertEquals(Color.RED, item.getBitmap().getPixel(50, 50));
     }
 
     @Test
@@ -128,6 +143,13 @@ public class ImageJobsTest {
         Host.click(mask, R.id.no_frame);
         assertEquals(0xFF00FF00, item.getBitmap().getPixel(2, 2));
         assertEquals(100, item.getBitmap().getWidth());
+
+        // masked again, then no frame from a new dialog: the clear corner gets its colour back
+        Host.click(mask, R.id.imageview_1);
+        mask.cancel();
+        activity.findViewById(R.id.mask_button).performClick();
+        Host.click(Host.dialog(activity, MaskFragment.class), R.id.no_frame);
+        assertEquals(0xFF00FF00, item.getBitmap().getPixel(2, 2));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanrilio.pictext;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,12 +14,16 @@ import com.lanrilio.pictext.widget.PicTextItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -66,6 +71,38 @@ public class NewProjectTest {
         Host.dialog(other, NewProjectDialog.class).dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNull(Host.dialog(other, NewProjectDialog.class));
+
+        // a recreated screen opens it once; a screen left for another app waits until it is back
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup();
+        recreated.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(Host.dialog(recreated.get(), NewProjectDialog.class).isShowing());
+        ActivityController<MainActivity> away = Robolectric.buildActivity(MainActivity.class).setup();
+        away.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        away.restart().resume();
+        assertNull(Host.dialog(away.get(), NewProjectDialog.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(Host.dialog(away.get(), NewProjectDialog.class).isShowing());
+    }
+
+    @Test
+    public void fileThatIsNoPictureIsIgnored() throws Exception {
+        MainActivity activity = Host.start();
+        File text = File.createTempFile("picked", ".png", activity.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes());
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_project_new);
+        Host.click(Host.dialog(activity, NewProjectDialog.class), R.id.project_image);
+        Host.grantStorage(activity);
+        Host.pick(activity, text);
+        assertFalse(Host.clipView(activity).hasBitmap());
+
+        ClipView clipView = Host.newCanvas(activity);
+        activity.findViewById(R.id.image_button).performClick();
+        Host.pick(activity, text);
+        assertNull(clipView.getActiveClipItem());
     }
 
     @Test
@@ -146,6 +183,13 @@ public class NewProjectTest {
         assertEquals(0xFFFFFFFF, canvas.getPixel(0, 300));
         int right = canvas.getPixel(799, 300);
         assertTrue(Color.red(right) > 240 && Color.green(right) < 8 && Color.blue(right) < 8);
+
+        // one colour, as setGradient allows, opens as two slots of that colour
+        GradientDialog single = new GradientDialog();
+        single.setGradient(new int[]{Color.RED}, 0);
+        single.show(activity.getSupportFragmentManager(), GradientDialog.class.getName());
+        Bitmap preview = Host.draw(Host.dialog(activity, GradientDialog.class).findViewById(R.id.current_color));
+        assertEquals(Color.RED, preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
     }
 
     @Test

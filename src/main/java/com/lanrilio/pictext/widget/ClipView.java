@@ -737,16 +737,18 @@ public class ClipView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (!pathDefining) {
-                    startScale = spanDistance(event);
-                    startAngle = rotationAngle(event);
-                    pivot = midpoint(event);
-
                     // check correct touch point is on an item
                     if (activeItem != null) {
                         // The mode changes only when the second finger is on the active item.
-                        // Otherwise the earlier mode, such as DRAG on pointer 0, continues.
+                        // Otherwise the earlier mode, such as DRAG on pointer 0 or the resize
+                        // icon's zoom, continues with its own start values.
                         if (containsPoint(activeItem, event.getX(1), event.getY(1))) {
                             touchMode = TouchMode.ZOOM_WITH_TWO_FINGER;
+                            startScale = spanDistance(event);
+                            startAngle = rotationAngle(event);
+                            pivot = midpoint(event);
+                            // The zoom starts from where a drag has moved the item.
+                            startMatrix.set(activeItem.getMatrix());
                         }
                     }
                 }

@@ -57,6 +57,11 @@ public class PicTextItem {
     private ItemType itemType = ItemType.IMAGE;
     private Bitmap bitmap;
     /**
+     * The picture before its frame mask, set by MaskFragment after each mask and cleared by
+     * setBitmap.
+     */
+    public Bitmap unmaskedBitmap;
+    /**
      * Range 0 to 255, applied to the paint for bitmaps and for every text layer.
      */
     public int alpha = 255;
@@ -270,6 +275,7 @@ public class PicTextItem {
             this.paint.setAntiAlias(true);
             // The copy gets its own bitmap, so filtering or masking either item leaves the other.
             this.bitmap = item.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            this.unmaskedBitmap = item.unmaskedBitmap;
             this.stickerFileName = item.stickerFileName;
 
             this.mMatrix = new Matrix();
@@ -315,6 +321,7 @@ public class PicTextItem {
             this.bitmap.recycle();
         }
         this.bitmap = bitmap;
+        this.unmaskedBitmap = null;
         this.width = this.bitmap.getWidth();
         this.height = this.bitmap.getHeight();
     }
@@ -568,6 +575,7 @@ public class PicTextItem {
             try {
                 InputStream stream = assets.open("pattern/" + filename);
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
             }
         }
@@ -588,6 +596,7 @@ public class PicTextItem {
             try {
                 InputStream stream = assets.open("sticker/" + filename);
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
             }
         }
@@ -719,7 +728,7 @@ public class PicTextItem {
             try {
                 if (! isTemplate) {
                     text = jsonObj.getString("pText");
-                    textSize = (float)jsonObj.getInt("pTextSize");
+                    textSize = (float)jsonObj.getDouble("pTextSize");
                     letterSpacing = jsonObj.getInt("pLetterSpacing");
                     lineSpacing = jsonObj.getInt("pLineSpacing");
                     if (jsonObj.has("pHorizonalArrangement")) {
@@ -763,11 +772,11 @@ public class PicTextItem {
                 embossEnabled = jsonObj.getBoolean("pEmbossEnabled");
                 embossDirection = jsonToFloatArray(jsonObj.getJSONArray("pEmbossDirection"));
                 embossAmbient = (float)jsonObj.getDouble("pEmbossAmbient");
-                embossSpecular = (float)jsonObj.getInt("pEmbossSpecular");
-                embossBlurRadius = (float)jsonObj.getInt("pEmbossBlurRadius");
+                embossSpecular = (float)jsonObj.getDouble("pEmbossSpecular");
+                embossBlurRadius = (float)jsonObj.getDouble("pEmbossBlurRadius");
                 glowEnabled = jsonObj.getBoolean("pGlowEnabled");
                 glowColor = jsonObj.getInt("pGlowColor");
-                glowBlurRadius = (float)jsonObj.getInt("pGlowBlurRadius");
+                glowBlurRadius = (float)jsonObj.getDouble("pGlowBlurRadius");
 
                 if (!isTemplate) {
                     usePath = jsonObj.getBoolean("pUsePath");
@@ -789,7 +798,10 @@ public class PicTextItem {
 
             try {
                 stickerFileName = jsonObj.getString("mBitmapFilename");
-                setBitmap(loadStickerBitmap(stickerFileName));
+                // A sticker that cannot be loaded keeps the bitmap it had, if any.
+                Bitmap sticker = loadStickerBitmap(stickerFileName);
+                if (sticker != null)
+                    setBitmap(sticker);
             } catch (Exception e) {
             }
         }
@@ -826,7 +838,9 @@ public class PicTextItem {
         canvas.concat(mMatrix);
         if ((itemType == ItemType.IMAGE) || (itemType == ItemType.STICKER)) {
             paint.setAlpha(alpha);
-            canvas.drawBitmap(bitmap, 0f, 0f, paint);
+            // A sticker whose asset is missing has no bitmap and draws nothing.
+            if (bitmap != null)
+                canvas.drawBitmap(bitmap, 0f, 0f, paint);
         } else {
             drawContent(canvas);
         }
@@ -848,7 +862,8 @@ public class PicTextItem {
         canvas.concat(matrix);
         if ((itemType == ItemType.IMAGE) || (itemType == ItemType.STICKER)) {
             paint.setAlpha(alpha);
-            canvas.drawBitmap(bitmap, 0f, 0f, paint);
+            if (bitmap != null)
+                canvas.drawBitmap(bitmap, 0f, 0f, paint);
         }else{
             drawContent(canvas);
         }
