@@ -67,9 +67,9 @@ public class DownloadDialog extends DialogFragment {
                 int vol = progressBar.getProgress() + msg.arg1;
                 progressBar.setProgress(vol);
                 progressLabel.setText(Integer.toString(vol) + "/" + Integer.toString(progressBar.getMax()));
-                // Completion needs progress to reach getMax() + 1000, not just getMax(). Only then
-                // is the listener notified and the dialog dismissed.
-                if (vol >= progressBar.getMax() + 1000) {
+                // Completion needs progress to reach getMax() + FileDownloader.DONE, not just
+                // getMax(). Only then is the listener notified and the dialog dismissed.
+                if (vol >= progressBar.getMax() + FileDownloader.DONE) {
                     if (listener != null) {
                         listener.onDownloadFinished();
                     }

@@ -117,8 +117,8 @@ public class FilterFragment extends DialogFragment {
 
         baseModeButton = (Button)dialogView.findViewById(R.id.base_adjustment_mode);
         filterModeButton = (Button)dialogView.findViewById(R.id.filter_adjustment_mode);
-        baseAdjustmentView = (View) dialogView.findViewById(R.id.base_adjustment);
-        filterAdjustmentView = (View) dialogView.findViewById(R.id.filter_adjustment);
+        baseAdjustmentView = dialogView.findViewById(R.id.base_adjustment);
+        filterAdjustmentView = dialogView.findViewById(R.id.filter_adjustment);
         // Filter previews are shown first. The sliders stay hidden until their mode button is
         // tapped.
         baseAdjustmentView.setVisibility(View.INVISIBLE);

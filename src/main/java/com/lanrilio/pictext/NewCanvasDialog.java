@@ -17,13 +17,15 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.lanrilio.pictext.widget.MyView;
+
 public class NewCanvasDialog extends DialogFragment {
 	private Spinner sizeSpinner;
 	private RadioButton colorRadio;
 	private RadioButton gradientRadio;
 	private RadioButton patternRadio;
-	private com.lanrilio.pictext.widget.MyView preview;
-	private android.graphics.Paint paint;
+	private MyView preview;
+	private Paint paint;
 	/**
 	 * Defaults are a light grey fill, a black-to-white horizontal gradient and no pattern.
 	 */
@@ -85,7 +87,7 @@ public class NewCanvasDialog extends DialogFragment {
 		colorRadio = (RadioButton) content.findViewById(R.id.background_fill_width_color);
 		gradientRadio = (RadioButton) content.findViewById(R.id.background_fill_width_gradient);
 		patternRadio = (RadioButton) content.findViewById(R.id.background_fill_width_pattern);
-		preview = (com.lanrilio.pictext.widget.MyView) content
+		preview = (MyView) content
 				.findViewById(R.id.background_set_preview);
 		paint = new Paint();
 
@@ -122,7 +124,7 @@ public class NewCanvasDialog extends DialogFragment {
 				updatePreview();
 			}
 		});
-		preview.setOnOwnEnentLister(new com.lanrilio.pictext.widget.MyView.DrawListener() {
+		preview.setOnOwnEnentLister(new MyView.DrawListener() {
 			@Override
 			public void draw(Canvas canvas) {
 				canvas.drawRect(0, 0, preview.getWidth() - 1, preview
@@ -187,12 +189,11 @@ public class NewCanvasDialog extends DialogFragment {
 		updatePreview();
 		return new AlertDialog.Builder(
 				getActivity()).setView(content).setPositiveButton(
-				android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Without a listener, OK builds nothing and only closes the dialog.
 						if (listener != null) {
-							sizeSpinner.getSelectedItemPosition();
 							String sizeStr = (String) sizeSpinner.getSelectedItem();
 							// Spinner entries must read width, capital X, height: "800X600" gives
 							// 800 and 600. An entry without X, or with non-digits, throws and no

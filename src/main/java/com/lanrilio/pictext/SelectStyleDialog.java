@@ -202,9 +202,8 @@ public class SelectStyleDialog extends DialogFragment{
         // Always adds one entry per pass, even if reading fails, which keeps the bundled count at
         // exactly 20.
         for (int i = 1; i <= 20; i++){
-            AssetManager assetManager = getActivity().getAssets();
             try {
-                InputStream is = assetManager.open("style/" + i + ".txt");
+                InputStream is = assets.open("style/" + i + ".txt");
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
 

@@ -77,12 +77,10 @@ public class StickerFragment extends DialogFragment {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line;
-            int i = 1;
             for (line = br.readLine(); line != null; line = br.readLine()) {
                 // Blank lines are skipped so they never become empty grid cells.
                 if (!line.isEmpty()) {
                     stickerNames.add(line);
-                    i++;
                 }
             }
             br.close();
@@ -129,7 +127,6 @@ public class StickerFragment extends DialogFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.id_recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 
-        List<String> pictureData = new ArrayList<>();
         assets = getActivity().getAssets();
 
         // stickerNames must exist before loadStickerList runs. The adapter is built afterwards so

@@ -95,7 +95,6 @@ public class TemplateFragment extends DialogFragment {
             from = 1;
         }
         for (int i = from; i <= 0; i++) {
-            AssetManager assets = getActivity().getAssets();
             try {
                 InputStream is = assets.open("template/" + i + ".txt");
                 InputStreamReader isr = new InputStreamReader(is);

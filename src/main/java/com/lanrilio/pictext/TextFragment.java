@@ -121,7 +121,6 @@ public class TextFragment extends DialogFragment {
         letterSpacingBar.setProgress(activeItem.letterSpacing);
         lineSpacingBar.setProgress(activeItem.lineSpacing);
 
-        final Boolean firstTime = true;
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

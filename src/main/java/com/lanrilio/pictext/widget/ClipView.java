@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class ClipView extends ImageView {
     private Path path;
-    private ArrayList pathPoints;
+    private ArrayList<Float> pathPoints;
     private float lastPathX;
     private float lastPathY;
     private boolean pathDefining;
