@@ -191,7 +191,7 @@ public class TextFragment extends DialogFragment {
                         input.setText(word);
                     }
                 });
-                fragment.show(fm, FontFragment.class.getName());
+                fragment.show(fm, WordsFragment.class.getName());
             }
         });
 

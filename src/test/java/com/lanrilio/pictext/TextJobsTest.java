@@ -93,8 +93,7 @@ public class TextJobsTest {
     public void pickedPhraseBecomesTheTextAndIsKeptInRecentWords() {
         Dialog text = openText();
         Host.click(text, R.id.words_button);
-        // TextFragment shows the phrase dialog under FontFragment's tag
-        Dialog words = Host.dialog(activity, FontFragment.class);
+        Dialog words = Host.dialog(activity, WordsFragment.class);
         ListView list = (ListView) words.findViewById(R.id.font_list);
         assertEquals("Thank you\nso much", list.getAdapter().getItem(3));
         Host.click(words, R.id.font_list2);
@@ -106,7 +105,7 @@ public class TextJobsTest {
         Host.idle();
 
         Host.click(openText(), R.id.words_button);
-        words = Host.dialog(activity, FontFragment.class);
+        words = Host.dialog(activity, WordsFragment.class);
         Host.click(words, R.id.font_list9);
         list = (ListView) words.findViewById(R.id.font_list);
         assertEquals(1, list.getAdapter().getCount());
