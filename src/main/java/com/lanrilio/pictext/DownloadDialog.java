@@ -64,12 +64,12 @@ public class DownloadDialog extends DialogFragment {
                     return;
                 // arg1 is added to the current progress as an increment, not used as an absolute
                 // count.
-                int vol = progressBar.getProgress() + msg.arg1;
-                progressBar.setProgress(vol);
-                progressLabel.setText(Integer.toString(vol) + "/" + Integer.toString(progressBar.getMax()));
+                int progress = progressBar.getProgress() + msg.arg1;
+                progressBar.setProgress(progress);
+                progressLabel.setText(Integer.toString(progress) + "/" + Integer.toString(progressBar.getMax()));
                 // Completion needs progress to reach getMax() + FileDownloader.DONE, not just
                 // getMax(). Only then is the listener notified and the dialog dismissed.
-                if (vol >= progressBar.getMax() + FileDownloader.DONE) {
+                if (progress >= progressBar.getMax() + FileDownloader.DONE) {
                     if (listener != null) {
                         listener.onDownloadFinished();
                     }

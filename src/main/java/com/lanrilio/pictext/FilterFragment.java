@@ -66,21 +66,21 @@ public class FilterFragment extends DialogFragment {
 
         gpuImage.setImage(src);
         gpuImage.setFilter(FilterHelper.createFilter(getActivity(), filterIndex));
-        Bitmap rs = gpuImage.getBitmapWithFilterApplied();
+        Bitmap filtered = gpuImage.getBitmapWithFilterApplied();
 
         int w, h;
         w = src.getWidth();
         h = src.getHeight();
         // Each array holds w*h ints. For 1000x1000 that is 1,000,000 ints (about 4 MB) per array.
-        int opargb[] = new int[w * h];
-        int epargb[] = new int[w * h];
-        src.getPixels(opargb, 0, w, 0, 0, w, h);
-        rs.getPixels(epargb, 0, w, 0, 0, w, h);
+        int sourcePixels[] = new int[w * h];
+        int filteredPixels[] = new int[w * h];
+        src.getPixels(sourcePixels, 0, w, 0, 0, w, h);
+        filtered.getPixels(filteredPixels, 0, w, 0, 0, w, h);
         // keep the filtered colour but restore the source alpha
         for (int i = 0; i < w * h; i++)
-            epargb[i] = (epargb[i] & 0x00ffffff) | (opargb[i] & 0xff000000);
-        rs.setPixels(epargb, 0, w, 0, 0, w, h);
-        return rs;
+            filteredPixels[i] = (filteredPixels[i] & 0x00ffffff) | (sourcePixels[i] & 0xff000000);
+        filtered.setPixels(filteredPixels, 0, w, 0, 0, w, h);
+        return filtered;
     }
 
     /**

@@ -256,7 +256,7 @@ public class FontFragment extends DialogFragment  {
             }
             //初始化View数据
             String fontItem = fontList.get(position);
-            String fontName = clipItem.text;
+            String previewText = clipItem.text;
             String fontNo = fontItem.substring(0,6);
             String realFontName = fontItem.substring(6);
             viewHolder.numberView.setText(fontNo);
@@ -267,7 +267,7 @@ public class FontFragment extends DialogFragment  {
                 if(new File(localFontPath+onlineFontName).exists()){
                     viewHolder.previewView.setVisibility(View.VISIBLE);
                     viewHolder.demoView.setVisibility(View.GONE);
-                    viewHolder.previewView.setText(fontName);
+                    viewHolder.previewView.setText(previewText);
                     realFontName = localFontPath+onlineFontName;
                 }else{
                     viewHolder.previewView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class FontFragment extends DialogFragment  {
                 //本地字库
                 viewHolder.previewView.setVisibility(View.VISIBLE);
                 viewHolder.demoView.setVisibility(View.GONE);
-                viewHolder.previewView.setText(fontName);
+                viewHolder.previewView.setText(previewText);
             }
             Typeface selfFont =null;
             if(realFontName.equals("DEFAULT")){

@@ -411,7 +411,7 @@ public class GradientDialog extends DialogFragment {
                 Paint paint = new Paint();
                 int width = stockColorsView.getWidth();
                 int height = stockColorsView.getHeight();
-                int interval = 0;
+                int cellIndex = 0;
                 int cellWidth = width/9;
                 int cellHeight = height/3;
                 for (int i = 0; i < 3; i++) {
@@ -428,8 +428,8 @@ public class GradientDialog extends DialogFragment {
                             // The loop order (red outer, blue inner) matches the base-3 digit
                             // order used by the touch handler.
                             int color = 0xFF000000 | (red << 16) | (green << 8) | blue;
-                            int y = interval/9;
-                            int x = interval % 9;
+                            int y = cellIndex/9;
+                            int x = cellIndex % 9;
                             // Each swatch is inset 5 px on every side, leaving a 10 px gap between
                             // cells.
                             x = cellWidth * x + 5;
@@ -438,7 +438,7 @@ public class GradientDialog extends DialogFragment {
                             canvas.drawRect(x, y,
                                     x + cellWidth - 10, y + cellHeight - 10,
                                     paint);
-                            interval++;
+                            cellIndex++;
                         }
                     }
                 }

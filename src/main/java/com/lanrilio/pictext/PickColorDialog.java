@@ -195,11 +195,11 @@ public class PickColorDialog extends DialogFragment {
 
                             // Row and column in the 9-wide grid. The 5px inset and the 10px shrink
                             // leave a gap between swatches.
-                            int sidx = loopCnt / 9;
-                            int eidx = loopCnt % 9;
+                            int row = loopCnt / 9;
+                            int column = loopCnt % 9;
 
-                            int x = eidx * w + 5;
-                            int y = sidx * h + 5;
+                            int x = column * w + 5;
+                            int y = row * h + 5;
 
                             paint.setColor(colorValue);
                             canvas.drawRect(x, y, x + w - 10, y + h - 10, paint);

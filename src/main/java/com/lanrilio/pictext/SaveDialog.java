@@ -78,15 +78,15 @@ public class SaveDialog extends DialogFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String fileName;
+                String uriString;
                 if (formatGroup.getCheckedRadioButtonId() == R.id.file_format_png){
-                    fileName = clipView.saveImage(".png");
+                    uriString = clipView.saveImage(".png");
                 } else {
-                    fileName = clipView.saveImage(".jpg");
+                    uriString = clipView.saveImage(".jpg");
                 }
 
-                // The toast appears only for a non-empty file name. The dialog closes either way.
-                if (!fileName.equals("")){
+                // The toast appears only for a non-empty URI. The dialog closes either way.
+                if (!uriString.equals("")){
                     Toast.makeText(getActivity(), R.string.save_sucessfull, Toast.LENGTH_SHORT).show();
                 }
                 SaveDialog.this.dismiss();
@@ -100,18 +100,18 @@ public class SaveDialog extends DialogFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String fileName;
+                String uriString;
                 if (formatGroup.getCheckedRadioButtonId() == R.id.file_format_png){
-                    fileName = clipView.saveImage(".png");
+                    uriString = clipView.saveImage(".png");
                 } else {
-                    fileName = clipView.saveImage(".jpg");
+                    uriString = clipView.saveImage(".jpg");
                 }
 
-                if (!fileName.equals("")){
+                if (!uriString.equals("")){
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    // The returned file name is parsed as a URI as it stands. If it is empty,
+                    // The returned string is parsed as a URI as it stands. If it is empty,
                     // nothing is shared and the dialog stays open.
-                    Uri screenshotUri = Uri.parse(fileName);
+                    Uri screenshotUri = Uri.parse(uriString);
                     shareIntent.setType("image/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -46,7 +46,7 @@ public class SelectStyleDialog extends DialogFragment{
         private OwnDrawView drawView;
         private PicTextItem renderer;
 
-        private String styleName;
+        private String styleJson;
         public StyleHolder(View itemView) {
             super(itemView);
 
@@ -74,10 +74,10 @@ public class SelectStyleDialog extends DialogFragment{
          * txt is the caption drawn in the preview: the "my style" string for user styles and the
          * sample string for bundled ones.
          */
-        public void bindStyle(String styleName, String txt){
-            this.styleName = styleName;
+        public void bindStyle(String styleJson, String txt){
+            this.styleJson = styleJson;
 
-            renderer.loadFromJsonString(styleName, true);
+            renderer.loadFromJsonString(styleJson, true);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -91,7 +91,7 @@ public class SelectStyleDialog extends DialogFragment{
         @Override
         public void onClick(View v) {
             if (listener != null){
-                listener.onStyleSelected(styleName);
+                listener.onStyleSelected(styleJson);
             }
             SelectStyleDialog.this.dismiss();
         }
@@ -140,7 +140,7 @@ public class SelectStyleDialog extends DialogFragment{
     }
 
     public interface StyleSelectListener{
-        void onStyleSelected(String styleName);
+        void onStyleSelected(String styleJson);
     }
 
     public void setListener(StyleSelectListener listener){
@@ -179,14 +179,14 @@ public class SelectStyleDialog extends DialogFragment{
         // "num" is how many styles are saved and "index" is the next slot to write, so the newest
         // style sits at index - 1.
         int userStyleNum = prefs.getInt("num", 0);
-        int sidx = prefs.getInt("index", 0);
+        int nextIndex = prefs.getInt("index", 0);
 
 
         // Saved user styles live in 20 ring slots; read them newest first
         for (int i = 0; i < userStyleNum; i++){
             // For example, index 3 with num 5 reads slots 2, 1, 0, 19, 18. Only one wrap is
             // applied, so this relies on num <= 20 and index in 0..20.
-            int idx = (sidx - 1 - i);
+            int idx = (nextIndex - 1 - i);
             if (idx < 0){
                 idx += 20;
             }

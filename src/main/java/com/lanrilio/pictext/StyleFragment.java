@@ -221,7 +221,7 @@ public class StyleFragment extends DialogFragment {
      * Applying a saved style overwrites the item from its JSON, redraws the clip and closes both
      * the picker and this dialog. The panels here are not refreshed, since this dialog closes.
      */
-    private void showPatternDialog() {
+    private void showSelectStyleDialog() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         final SelectStyleDialog selectStyleDialog = new SelectStyleDialog();
         selectStyleDialog.setListener(new SelectStyleDialog.StyleSelectListener() {
@@ -1414,7 +1414,7 @@ public class StyleFragment extends DialogFragment {
         patternStyleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPatternDialog();
+                showSelectStyleDialog();
             }
         });
         saveStyleButton.setOnClickListener(new View.OnClickListener() {

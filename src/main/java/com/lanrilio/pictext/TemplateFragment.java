@@ -66,7 +66,7 @@ public class TemplateFragment extends DialogFragment {
 
         assets = getActivity().getAssets();
 
-        List<String> pictureData = new ArrayList<>();
+        List<String> templates = new ArrayList<>();
         // Saved templates live in a ring of 20 slots, "Template0".."Template19". "index" is the
         // next slot to write and "num" is how many are filled.
         SharedPreferences preferences = getActivity().getSharedPreferences("template", Context.MODE_PRIVATE);
@@ -81,15 +81,15 @@ public class TemplateFragment extends DialogFragment {
             if (key < 0) key += 20;
             json = preferences.getString("Template" + key, "123");
             if (!"123".equals(json)) {
-                pictureData.add(json);
+                templates.add(json);
             }
         }
 
         // With any saved template, from is 1 and the loop below adds nothing. Otherwise it adds
         // only "template/0.txt".
-        recentCount = pictureData.size();
+        recentCount = templates.size();
         int from;
-        if (pictureData.size() == 0) {
+        if (templates.size() == 0) {
             from = 0;
         } else {
             from = 1;
@@ -111,10 +111,10 @@ public class TemplateFragment extends DialogFragment {
                 is.close();
             } catch (Exception e) {
             }
-            pictureData.add(json);
+            templates.add(json);
         }
 
-        TemplateAdapter adapter = new TemplateAdapter(pictureData);
+        TemplateAdapter adapter = new TemplateAdapter(templates);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), DividerDecoration.DIVIDER_MODE));
 

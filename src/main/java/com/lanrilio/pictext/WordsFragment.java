@@ -98,7 +98,7 @@ public class WordsFragment extends DialogFragment {
 	/**
 	 * Класс слушателя нажатий на вкладки с фразами
 	 */
-	class FilterTabClickListener implements View.OnClickListener {
+	class TabClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -168,7 +168,7 @@ public class WordsFragment extends DialogFragment {
 		hintLine = dialogView.findViewById(R.id.hint_line);
 
 		// установка слушателей нажатий для кнопок
-		FilterTabClickListener clickListener = new FilterTabClickListener();
+		TabClickListener clickListener = new TabClickListener();
 		tab1.setOnClickListener(clickListener);
 		tab2.setOnClickListener(clickListener);
 		recentTab.setOnClickListener(clickListener);

@@ -460,18 +460,18 @@ public class ClipView extends ImageView {
     public void addSticker(Bitmap raw) {
         PicTextItem item = new PicTextItem(raw, PicTextItem.ItemType.STICKER);
         // Centres the item in the view, then scales about the view centre. For example, a 540 px
-        // wide item in a 1080x1920 view gets factory 2, and 2/4 makes it 270 px, a quarter of the
+        // wide item in a 1080x1920 view gets factor 2, and 2/4 makes it 270 px, a quarter of the
         // shorter side.
         float dx = (getWidth() - item.getWidth()) / 2;
         float dy = (getHeight() - item.getHeight()) / 2;
         item.getMatrix().postTranslate(dx, dy);
 
-        float factory;
+        float factor;
         if (getWidth() < getHeight())
-            factory = (float) getWidth() / item.getWidth();
+            factor = (float) getWidth() / item.getWidth();
         else
-            factory = (float) getHeight() / item.getWidth();
-        item.getMatrix().postScale(factory / 4.0f, factory / 4.0f, getWidth() / 2, getHeight() / 2);
+            factor = (float) getHeight() / item.getWidth();
+        item.getMatrix().postScale(factor / 4.0f, factor / 4.0f, getWidth() / 2, getHeight() / 2);
 
         activeItem = item;
         items.add(item);
@@ -596,13 +596,13 @@ public class ClipView extends ImageView {
         float dy = (getHeight() - item.getHeight()) / 2;
         item.getMatrix().postTranslate(dx, dy);
 
-        float factory;
+        float factor;
         if (getWidth() < getHeight())
-            factory = (float) getWidth() / item.getWidth();
+            factor = (float) getWidth() / item.getWidth();
         else
-            factory = (float) getHeight() / item.getWidth();
+            factor = (float) getHeight() / item.getWidth();
         // Same placement as addSticker, but sized to half the shorter view side.
-        item.getMatrix().postScale(factory / 2.0f, factory / 2.0f, getWidth() / 2, getHeight() / 2);
+        item.getMatrix().postScale(factor / 2.0f, factor / 2.0f, getWidth() / 2, getHeight() / 2);
 
         activeItem = item;
         items.add(item);

@@ -357,15 +357,15 @@ public class PicTextItem {
      */
     private void buildPath() {
         if (usePath) {
-            Path MyPath = new Path();
+            Path newPath = new Path();
             int w = pathWidth;
             int h = pathHeight;
             if (pathType == 0) { // Rectangle
                 // Corner radii are a third of each side with integer division, for example 200
                 // gives 66.
-                MyPath.addRoundRect(new RectF(0f, 0f, w, h), w / 3, h / 3, Path.Direction.CW);
+                newPath.addRoundRect(new RectF(0f, 0f, w, h), w / 3, h / 3, Path.Direction.CW);
             } else if (pathType == 1) { // Arc
-                MyPath.addArc(new RectF(0f, 0f, w, h), pathAngle1, pathAngle2);
+                newPath.addArc(new RectF(0f, 0f, w, h), pathAngle1, pathAngle2);
             } else if (pathType == 2) { // Draw
                 // Each point ends a quadratic segment at the midpoint between it and the previous
                 // point, with the previous point as control, which rounds off corners of the drawn
@@ -373,21 +373,21 @@ public class PicTextItem {
                 if (pathPoints.size() > 2) {
                     float x1 = pathPoints.get(0);
                     float y1 = pathPoints.get(1);
-                    MyPath.moveTo(x1, y1);
+                    newPath.moveTo(x1, y1);
                     float prevX = x1;
                     float prevY = y1;
                     for (int i = 0; i < pathPoints.size(); i += 2) {
                         float x2 = pathPoints.get(i);
                         float y2 = pathPoints.get(i + 1);
-                        MyPath.quadTo(prevX, prevY, (prevX + x2) / 2f, (prevY + y2) / 2f);
+                        newPath.quadTo(prevX, prevY, (prevX + x2) / 2f, (prevY + y2) / 2f);
                         prevX = x2;
                         prevY = y2;
                     }
                     // Closes the shape with a straight line back to the first point.
-                    MyPath.lineTo(x1, y1);
+                    newPath.lineTo(x1, y1);
                 }
             }
-            path = MyPath;
+            path = newPath;
         }
     }
 
@@ -564,13 +564,13 @@ public class PicTextItem {
      * Loads from pattern/ in assets. A name containing ".png" is read as the .webp file of the
      * same stem, for example "a.png" becomes "a.webp". An empty name or a failed load gives null.
      */
-    private Bitmap loadPatternBitmap(String buff) {
+    private Bitmap loadPatternBitmap(String name) {
         Bitmap bitmap = null;
-        if (!buff.equals("")) {
-            String filename = buff;
-            int pngIndex = buff.indexOf(".png");
+        if (!name.equals("")) {
+            String filename = name;
+            int pngIndex = name.indexOf(".png");
             if (pngIndex != -1) {
-                filename = buff.substring(0,pngIndex) + ".webp";
+                filename = name.substring(0,pngIndex) + ".webp";
             }
             try {
                 InputStream stream = assets.open("pattern/" + filename);
@@ -585,13 +585,13 @@ public class PicTextItem {
     /**
      * Same lookup as loadPatternBitmap, but under sticker/.
      */
-    private Bitmap loadStickerBitmap(String buff) {
+    private Bitmap loadStickerBitmap(String name) {
         Bitmap bitmap = null;
-        if (!buff.equals("")) {
-            String filename = buff;
-            int pngIndex = buff.indexOf(".png");
+        if (!name.equals("")) {
+            String filename = name;
+            int pngIndex = name.indexOf(".png");
             if (pngIndex != -1) {
-                filename = buff.substring(0,pngIndex) + ".webp";
+                filename = name.substring(0,pngIndex) + ".webp";
             }
             try {
                 InputStream stream = assets.open("sticker/" + filename);
