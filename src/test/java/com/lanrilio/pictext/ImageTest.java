@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stickers, filters and adjustments, frame masks and opacity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImageJobsTest {
+public class ImageTest {
     private MainActivity activity;
     private ClipView clipView;
 

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Text items: the text dialog, phrases and recent words, styles and bending text along a path.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TextJobsTest {
+public class TextTest {
     private MainActivity activity;
     private ClipView clipView;
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * Fonts for a text item: the two lists, recent fonts and an online font from the font server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FontJobsTest {
+public class FontTest {
     private static final String ONLINE = "DejaVuSansMono-Oblique.ttf";
 
     private MainActivity activity;

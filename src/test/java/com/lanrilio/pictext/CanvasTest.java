@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Editing on the canvas by touch, templates, and saving or sharing the picture.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CanvasJobsTest {
+public class CanvasTest {
     private static final int PURPLE = 0xFF9C27B0;   // sticker gift.webp, a square
     private static final int AMBER = 0xFFFFC107;    // sticker sun.webp, a circle
 
