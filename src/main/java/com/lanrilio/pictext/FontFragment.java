@@ -42,7 +42,7 @@ public class FontFragment extends DialogFragment  {
 
     private TextView font1Tab;
     private TextView font2Tab;
-    private TextView font9Tab;
+    private TextView recentTab;
     private View hintLine;
     private ListView fontListView;
     private List<String> fontList;
@@ -108,12 +108,12 @@ public class FontFragment extends DialogFragment  {
         //初始化tab界面
         font1Tab = (TextView)dialogView.findViewById(R.id.font_list1);
         font2Tab = (TextView)dialogView.findViewById(R.id.font_list2);
-        font9Tab = (TextView)dialogView.findViewById(R.id.font_list9);
+        recentTab = (TextView)dialogView.findViewById(R.id.font_list9);
         hintLine = dialogView.findViewById(R.id.hint_line);
         FontClickListener fcListener = new FontClickListener();
         font1Tab.setOnClickListener(fcListener);
         font2Tab.setOnClickListener(fcListener);
-        font9Tab.setOnClickListener(fcListener);
+        recentTab.setOnClickListener(fcListener);
         //初始化字体列表
         fontList = new ArrayList<>();
         selectedTab = 0;
@@ -202,7 +202,7 @@ public class FontFragment extends DialogFragment  {
 
         @Override
         public void onClick(View v) {
-            if(v == font9Tab){
+            if(v == recentTab){
                 selectedTab = 2;
                 loadRecentFonts();
                 fontAdapter.notifyDataSetChanged();
